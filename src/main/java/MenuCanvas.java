@@ -1280,8 +1280,8 @@ public class MenuCanvas extends FullCanvas
 
                 if (var1 == 53 && this.app.difficulty == 2)
                 {
-                    // In difficulty 2 the '5' key flips toggleState between 0 and 1.
-                    this.app.toggleState = 1 - this.app.toggleState;
+                    // In difficulty 2 the '5' key flips stage between 0 and 1.
+                    this.app.stage = 1 - this.app.stage;
                 }
             }
 
