@@ -55,10 +55,20 @@ public class Phone {
         pause(120);
     }
 
-    /** Presses a key and waits for the state it should lead to. */
+    /**
+     * Presses a key and waits for the state it should lead to, pressing again each second: a
+     * blocking screen clears the keys as it opens, so a press in that moment is lost.
+     */
     public static void press(int key, int state) {
-        press(key);
-        await("state " + state, () -> SerenityApp.gameState == state);
+        long end = System.currentTimeMillis() + 30000;
+        while (SerenityApp.gameState != state) {
+            assertTrue("timed out waiting for state " + state + " (state " + SerenityApp.gameState + ")", System.currentTimeMillis() < end);
+            press(key);
+            long next = System.currentTimeMillis() + 1000;
+            while (SerenityApp.gameState != state && System.currentTimeMillis() < next) {
+                pause(5);
+            }
+        }
     }
 
     /** From the main menu: play, pick the mode and skill rows, and select the level row. */
