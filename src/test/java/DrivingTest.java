@@ -117,6 +117,14 @@ public class DrivingTest {
     @Test
     public void e_hardModeScoreScreenSkipsTheShop() {
         toBonusLevel(true);
+        // '9' spends a coin on repairs in hard mode
+        SerenityApp.coinCount = 2;
+        SerenityApp.damageTaken = 50;
+        SerenityApp.bonusC = 0;
+        Phone.press('9');
+        assertEquals(1, SerenityApp.coinCount);
+        assertEquals(40, SerenityApp.damageTaken);
+        assertEquals(1, SerenityApp.bonusC);
         toDrivingLevel();
         SerenityApp.damageTaken = 40;
         driveToExit();

@@ -140,6 +140,16 @@ public class RulesTest {
     }
 
     @Test
+    public void onlyEnemyShotsDamageHelpers() {
+        Phone.call("resetEffectQueue");
+        SerenityApp.effects2[5][0] = 4;
+        SerenityApp.effects2[6][0] = 1;
+        assertEquals((byte) 2, SerenityApp.effectFrame(5));
+        assertEquals((byte) -1, SerenityApp.effectFrame(6));
+        assertEquals((byte) -1, SerenityApp.effectFrame(7));
+    }
+
+    @Test
     public void levelTimeAndStartHeadingOfTheDrivingLevels() {
         int[] times = {60, 90, 120, 120, 180, 180};
         int[] headings = {0, 0, 0, 2, 2, 14};
