@@ -5119,7 +5119,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             canvas.scrollOffset = 0;
             if (checkHighScore() > 0) {
                 levelIndex = 0;
-                // highScoreRank must leave currentSlot at a valid index whenever it returns a
+                // checkHighScore must leave currentSlot at a valid index whenever it returns a
                 // positive rank.
                 highScoreNames[currentSlot] = "NAME";
                 highScoreValues[currentSlot] = score;

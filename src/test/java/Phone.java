@@ -56,18 +56,21 @@ public class Phone {
     }
 
     /**
-     * Presses a key and waits for the state it should lead to, pressing again each second: a
-     * blocking screen clears the keys as it opens, so a press in that moment is lost.
+     * Presses a key and waits for the state it should lead to, pressing again while the state
+     * has not moved for a second: a blocking screen clears the keys as it opens, so a press in
+     * that moment is lost.
      */
     public static void press(int key, int state) {
+        int before = SerenityApp.gameState;
         long end = System.currentTimeMillis() + 30000;
+        long next = 0;
         while (SerenityApp.gameState != state) {
             assertTrue("timed out waiting for state " + state + " (state " + SerenityApp.gameState + ")", System.currentTimeMillis() < end);
-            press(key);
-            long next = System.currentTimeMillis() + 1000;
-            while (SerenityApp.gameState != state && System.currentTimeMillis() < next) {
-                pause(5);
+            if (SerenityApp.gameState == before && System.currentTimeMillis() >= next) {
+                press(key);
+                next = System.currentTimeMillis() + 1000;
             }
+            pause(5);
         }
     }
 
