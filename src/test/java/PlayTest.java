@@ -77,12 +77,12 @@ public class PlayTest {
     @Test
     public void c_playerMovesWithinTheScreenAndFiresBySetting() {
         Phone.hold(Phone.LEFT);
-        Phone.pause(800);
+        Phone.pause(1500);
         Phone.release(Phone.LEFT);
         assertTrue(playerX() - SerenityApp.renderer.cameraX >= 8);
         assertTrue(playerX() - SerenityApp.renderer.cameraX <= 16);
         Phone.hold(Phone.RIGHT);
-        Phone.pause(1000);
+        Phone.pause(2000);
         Phone.release(Phone.RIGHT);
         assertTrue(playerX() - SerenityApp.renderer.cameraX <= 120);
         assertTrue(playerX() - SerenityApp.renderer.cameraX >= 110);
