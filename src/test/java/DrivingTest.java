@@ -121,8 +121,7 @@ public class DrivingTest {
         SerenityApp.coinCount = 2;
         SerenityApp.damageTaken = 50;
         SerenityApp.bonusC = 0;
-        Phone.press('9');
-        assertEquals(1, SerenityApp.coinCount);
+        Phone.pressInPlay('9', () -> SerenityApp.coinCount == 1);
         assertEquals(40, SerenityApp.damageTaken);
         assertEquals(1, SerenityApp.bonusC);
         toDrivingLevel();

@@ -58,7 +58,7 @@ public class Phone {
     /**
      * Presses a key and waits for the state it should lead to, pressing again while the state
      * has not moved for a second: a blocking screen clears the keys as it opens, so a press in
-     * that moment is lost.
+     * that moment is lost. A first-sighting message that interrupts play is dismissed.
      */
     public static void press(int key, int state) {
         int before = SerenityApp.gameState;
@@ -66,6 +66,11 @@ public class Phone {
         long next = 0;
         while (SerenityApp.gameState != state) {
             assertTrue("timed out waiting for state " + state + " (state " + SerenityApp.gameState + ")", System.currentTimeMillis() < end);
+            if (state != 41 && SerenityApp.gameState == 41) {
+                dismissMessage();
+                before = SerenityApp.gameState;
+                next = 0;
+            }
             if (SerenityApp.gameState == before && System.currentTimeMillis() >= next) {
                 press(key);
                 next = System.currentTimeMillis() + 1000;
@@ -116,10 +121,21 @@ public class Phone {
         }
     }
 
+    /** Presses a key in play until it has done its work, past any message that interrupts play. */
+    public static void pressInPlay(int key, BooleanSupplier done) {
+        await("key " + key + " to act", () -> {
+            dismissMessage();
+            if (!done.getAsBoolean()) {
+                press(key);
+            }
+            return done.getAsBoolean();
+        });
+    }
+
     /** Puts the player near the top of a shooter level, from where it flies into the exit. */
     public static void flyToExit() {
         int level = SerenityApp.levelIndex;
-        while (SerenityApp.gameState == 30 && SerenityApp.levelIndex == level) {
+        while ((SerenityApp.gameState == 30 || SerenityApp.gameState == 41) && SerenityApp.levelIndex == level) {
             if (SerenityApp.actors[0][1] > 300) {
                 SerenityApp.actors[0][1] = 140 - SerenityApp.actors[0][3];
             }
@@ -130,7 +146,7 @@ public class Phone {
 
     /** Takes every remaining life of the player on a shooter level. */
     public static void loseAllLives() {
-        while (SerenityApp.gameState == 30 || SerenityApp.gameState == 34) {
+        while (SerenityApp.gameState == 30 || SerenityApp.gameState == 34 || SerenityApp.gameState == 41) {
             SerenityApp.actors[0][4] = 0;
             dismissMessage();
             pause(30);

@@ -25,7 +25,8 @@ public class PlayTest {
     private static int shots() {
         int shots = 0;
         for (int[] effect : SerenityApp.effects2) {
-            shots += effect[0] == 1 ? 1 : 0;
+            // the player's gun fires straight up at 10 px a frame
+            shots += effect[0] == 1 && effect[4] == 0 && effect[5] == -10 ? 1 : 0;
         }
         return shots;
     }
@@ -86,7 +87,10 @@ public class PlayTest {
         Phone.release(Phone.RIGHT);
         assertTrue(playerX() - SerenityApp.renderer.cameraX <= 120);
         assertTrue(playerX() - SerenityApp.renderer.cameraX >= 110);
-        Phone.await("player shots", () -> shots() > 0);
+        Phone.await("player shots", () -> {
+            Phone.dismissMessage();
+            return shots() > 0;
+        });
         // the pause menu's setting row moves to the third setting, where shooting waits for '5'
         Phone.press(Phone.RIGHT_SOFT, 31);
         Phone.press(Phone.DOWN);
@@ -94,11 +98,16 @@ public class PlayTest {
         assertEquals(2, SerenityApp.difficulty);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE, 30);
-        Phone.pause(600);
-        assertEquals(0, shots());
-        Phone.press('5');
-        assertEquals(0, SerenityApp.stage);
-        Phone.await("player shots", () -> shots() > 0);
+        // while the gun fires, a volley every 8 frames keeps shots on the screen
+        Phone.await("the gun to stop", () -> {
+            Phone.dismissMessage();
+            return shots() == 0;
+        });
+        Phone.pressInPlay('5', () -> SerenityApp.stage == 0);
+        Phone.await("player shots", () -> {
+            Phone.dismissMessage();
+            return shots() > 0;
+        });
     }
 
     @Test
@@ -204,21 +213,20 @@ public class PlayTest {
 
     @Test
     public void f_inPlayKeysUseTheBoughtItems() {
-        Phone.press('1');
-        assertEquals(1, SerenityApp.itemCount);
+        Phone.pressInPlay('1', () -> SerenityApp.itemCount == 1);
         boolean bomb = false;
         for (int[] effect : SerenityApp.effects2) {
             bomb |= effect[0] == 2;
         }
         assertTrue(bomb);
-        Phone.press('1');
+        Phone.pressInPlay('1', () -> SerenityApp.itemCount == 0);
         Phone.press('1');
         assertEquals(0, SerenityApp.itemCount);
-        Phone.press('7');
-        assertFalse(SerenityApp.busy);
+        Phone.pressInPlay('7', () -> !SerenityApp.busy);
         assertTrue(SerenityApp.alertTimer > 0);
         // '9' repairs only in hard mode
         SerenityApp.coinCount = 2;
+        Phone.dismissMessage();
         Phone.press('9');
         assertEquals(2, SerenityApp.coinCount);
     }
