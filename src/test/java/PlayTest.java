@@ -38,11 +38,13 @@ public class PlayTest {
         Phone.hold(Phone.DOWN);
         Phone.pause(300);
         Phone.release(Phone.DOWN);
+        Phone.pause(50);
         Phone.litRows();
         assertTrue(SerenityApp.canvas.scrollOffset > 0);
         Phone.hold(Phone.UP);
         Phone.pause(300);
         Phone.release(Phone.UP);
+        Phone.pause(50);
         Phone.litRows();
         assertEquals(0, SerenityApp.canvas.scrollOffset);
         Phone.play();
