@@ -58,25 +58,10 @@ public class MenuTest {
             }
             Phone.press(Phone.FIRE, row + 1);
             assertTrue(Phone.litRows() >= 5);
-            Phone.hold(Phone.DOWN);
-            Phone.pause(300);
-            Phone.release(Phone.DOWN);
-            Phone.pause(50);
-            Phone.litRows();
-            int bottom = SerenityApp.canvas.scrollOffset;
+            int bottom = Phone.scroll(Phone.DOWN);
             assertTrue(bottom > 0);
-            Phone.hold(Phone.DOWN);
-            Phone.pause(300);
-            Phone.release(Phone.DOWN);
-            Phone.pause(50);
-            Phone.litRows();
-            assertEquals(bottom, SerenityApp.canvas.scrollOffset);
-            Phone.hold(Phone.UP);
-            Phone.pause(300);
-            Phone.release(Phone.UP);
-            Phone.pause(50);
-            Phone.litRows();
-            assertEquals(0, SerenityApp.canvas.scrollOffset);
+            assertEquals(bottom, Phone.scroll(Phone.DOWN));
+            assertEquals(0, Phone.scroll(Phone.UP));
             Phone.press(Phone.FIRE, 0);
         }
     }

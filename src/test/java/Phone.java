@@ -111,6 +111,16 @@ public class Phone {
         press(FIRE, 0);
     }
 
+    /** Holds a scroll key a while, then lets a paint clamp the text's scroll offset and returns it. */
+    public static int scroll(int key) {
+        hold(key);
+        pause(300);
+        release(key);
+        pause(50);
+        litRows();
+        return SerenityApp.canvas.scrollOffset;
+    }
+
     /** Dismisses a first-sighting message, which waits for fire once its box has grown. */
     public static void dismissMessage() {
         if (SerenityApp.gameState == 41) {

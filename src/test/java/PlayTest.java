@@ -35,18 +35,8 @@ public class PlayTest {
     public void a_introShowsScrollsAndStartsPlay() {
         assertEquals(36, SerenityApp.gameState);
         assertTrue(Phone.litRows() >= 5);
-        Phone.hold(Phone.DOWN);
-        Phone.pause(300);
-        Phone.release(Phone.DOWN);
-        Phone.pause(50);
-        Phone.litRows();
-        assertTrue(SerenityApp.canvas.scrollOffset > 0);
-        Phone.hold(Phone.UP);
-        Phone.pause(300);
-        Phone.release(Phone.UP);
-        Phone.pause(50);
-        Phone.litRows();
-        assertEquals(0, SerenityApp.canvas.scrollOffset);
+        assertTrue(Phone.scroll(Phone.DOWN) > 0);
+        assertEquals(0, Phone.scroll(Phone.UP));
         Phone.play();
         assertFalse(SerenityApp.dying);
     }
