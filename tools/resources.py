@@ -131,13 +131,12 @@ def tune(notes):
     return bytes(int(bits[i:i + 8], 2) for i in range(0, len(bits), 8))
 
 
-
 def level_record(index):
-    even = index % 2 == 0
     objs = LEVELS[index % 12] if index < 12 else BONUS[index % 2]
-    if even:
-        head = b""
-    else:
+    head = b""
+    if index % 2:
+        # Driving: the car sits 56 px right of and 117 px below (startX, startY), placed so its start
+        # heading (up, up-right on 7 and 9, up-left on 11) reaches the exit band along the top
         head = struct.pack(">6h", {7: 4, 9: 4, 11: 396}.get(index % 12, 200), 353, 24, 464, 24, 40)
     body = bytes([len(objs)])
     for obj in objs:

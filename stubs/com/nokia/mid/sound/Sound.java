@@ -7,11 +7,9 @@ public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
 
-    private final byte[] data;
     private int state = SOUND_STOPPED;
 
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public void play(int loops) {
