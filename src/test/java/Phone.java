@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -39,12 +41,13 @@ public class Phone {
         }
     }
 
+    /** Keys go through the device, which hands them to the canvas on its event thread. */
     public static void hold(int key) {
-        SerenityApp.canvas.keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
     public static void release(int key) {
-        SerenityApp.canvas.keyReleased(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     /** A short press: down long enough for the game loop to see it, then up. */
@@ -163,10 +166,18 @@ public class Phone {
         }
     }
 
-    /** The number of 10-px bands of rows 5..114, where text lines fall, that hold anything but black when the canvas paints itself now. */
+    /**
+     * The number of 10-px bands of rows 5..114, where text lines fall, that hold anything but
+     * black when the canvas paints itself on the event thread, where the phone's own paints run.
+     */
     public static int litRows() {
         Image image = Image.createImage(128, 128);
-        SerenityApp.canvas.paint(image.getGraphics());
+        CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(app()).callSerially(() -> {
+            SerenityApp.canvas.paint(image.getGraphics());
+            painted.countDown();
+        });
+        await("a paint", () -> painted.getCount() == 0);
         int[] rgb = new int[128 * 128];
         image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
         int rows = 0;
