@@ -158,9 +158,10 @@ public class SerenityApp extends MIDlet implements Runnable {
     // mode 1 loads the saved settings and high scores, mode 0 saves them
     private void persistData(int mode) {
         // Any exception, including one from a short record, is swallowed, and fields read before
-        // the failure keep their new values.
+        // the failure keep their new values. The store is closed on that path too.
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("g", true);
+            store = RecordStore.openRecordStore("g", true);
             if (mode == 1 && store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
                 if (record != null) {
@@ -202,7 +203,11 @@ public class SerenityApp extends MIDlet implements Runnable {
                 }
             }
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception notOpen) {}
+        }
     }
 
     private void computeScore(boolean levelCleared) {
@@ -2547,17 +2552,17 @@ public class SerenityApp extends MIDlet implements Runnable {
 
                     if (abilityTimers[1] > 0 && animDivider == 0) {
                         --abilityTimers[1];
-                        renderer.addSprite(x + speedX, y + speedY, 29 + idleCounter / 16 % 2, 0, idleCounter / 32);
+                        renderer.addSprite(x + speedX, y + speedY, 29 + idleCounter / 16 % 2, 0, idleCounter / 32 % 4);
                         // one shot every 16 ticks, turning through eight directions
                         if (idleCounter % 16 == 0) {
                             int shotX = 0;
                             int shotY = 0;
-                            // idleCounter stays below 128, so idleCounter / 16 is 0..7 and
-                            // idleCounter / 32 is 0..3. Even eighths fire straight at speed 6, odd
-                            // ones diagonally at (4, 4). For example, idleCounter 48 gives eighth
-                            // 3 and quarter 1, so the shot is (4, 4).
+                            // idleCounter reaches 128 before it wraps, so the quarter is taken %
+                            // 4 and 128 acts as 0. Even eighths fire straight at speed 6, odd ones
+                            // diagonally at (4, 4). For example, idleCounter 48 gives eighth 3 and
+                            // quarter 1, so the shot is (4, 4).
                             if (idleCounter / 16 % 2 == 0) {
-                                switch (idleCounter / 32) {
+                                switch (idleCounter / 32 % 4) {
                                     case 0:
                                         shotY = -6;
                                         break;
@@ -2571,7 +2576,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                                         shotX = -6;
                                 }
                             } else {
-                                switch (idleCounter / 32) {
+                                switch (idleCounter / 32 % 4) {
                                     case 0:
                                         shotX = 4;
                                         shotY = -4;
@@ -2795,9 +2800,9 @@ public class SerenityApp extends MIDlet implements Runnable {
                             }
 
                             for (int pickerIndex = 0; pickerIndex < actors.length; ++pickerIndex) {
-                                actor = actors[pickerIndex];
-                                int distX = effect[1] + offsetX - (actor[0] + actor[2]);
-                                int distY = effect[2] + offsetY - (actor[1] + actor[3]);
+                                int[] picker = actors[pickerIndex];
+                                int distX = effect[1] + offsetX - (picker[0] + picker[2]);
+                                int distY = effect[2] + offsetY - (picker[1] + picker[3]);
                                 // Pickup range is a 31 × 31 px box around the actor's screen
                                 // position.
                                 if (Math.abs(distX) <= 15 && Math.abs(distY) <= 15) {
@@ -2883,7 +2888,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
                         freeEvent(effectIndex);
                     }
-                    break;
+                    continue;
                 }
 
                 // Inside the exit box, a levelIndex below 11 saves and jumps to the bonus level at
@@ -3451,7 +3456,8 @@ public class SerenityApp extends MIDlet implements Runnable {
                                 cur[8] = 15;
                                 objects[j][10] = adjustStep(objects[j][10], cur[9]);
                                 // Types 13 and 14 break without freeing. cur[8] is now 15, so the
-                                // blast block below runs in this same tick.
+                                // blast block below runs in this same tick; any other object takes
+                                // the bomb whole, and its freed slot skips the blast.
                                 if (hitSize == 24) {
                                     break;
                                 }
@@ -3464,7 +3470,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                         renderer.addSprite(cur[2], cur[3], frame2, frame2 != -1 ? 0 : cur[8] * 2, cur[5] < 0 ? 0 : 2);
                     }
                     // Exploding: damage everything nearby, then play the blast animation
-                    if (cur[8] >= 15) {
+                    if (cur[8] >= 15 && cur[0] != 0) {
                         for (int j = objects.length; --j >= 0; ) {
                             if (!isCollidable(j)) {
                                 continue;
@@ -3510,8 +3516,8 @@ public class SerenityApp extends MIDlet implements Runnable {
                     }
                     break;
                 case 3:
-                    // Cases 3, 5 and 6 are freed only when leaving vertically, and only after age
-                    // 10. Horizontal exit is never checked.
+                    // Cases 3, 5 and 6 are freed when leaving vertically, and only after age 10.
+                    // Only case 5, which can fly level once aimed, also checks a horizontal exit.
                     if ((ly < 0 || ly > mapHeight * 8) && cur[8] >= 10) {
                         freeEffect(i);
                         break;
@@ -3670,7 +3676,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                     renderer.addSprite(cur[2], cur[3], effFrame, 0, effFlip);
                     break;
                 case 5:
-                    if ((ly < 0 || ly > mapHeight * 8) && cur[8] >= 10) {
+                    if ((ly < 0 || ly > mapHeight * 8 || cur[8] >= 24 && (lx < 0 || lx > mapWidth2 * 8)) && cur[8] >= 10) {
                         freeEffect(i);
                         break;
                     }

@@ -149,6 +149,49 @@ public class RulesTest {
         assertEquals((byte) -1, SerenityApp.effectFrame(7));
     }
 
+    /** One tick of the effects among the given objects; returns the sprites it queued. */
+    private static int tick(int[][] objects) {
+        SerenityApp.objects = objects;
+        SerenityApp.renderer.resetQueues();
+        Phone.call("updateEntities2");
+        return SerenityApp.renderer.spriteCount / 4;
+    }
+
+    private static int liveEffects() {
+        int live = 0;
+        for (int[] effect : SerenityApp.effects2) {
+            live += effect[0] != 0 ? 1 : 0;
+        }
+        return live;
+    }
+
+    @Test
+    public void spentBombsAndShotsThatLeaveTheScreenFreeTheirSlots() {
+        SerenityApp.levelIndex = 0;
+        Phone.call("loadLevel");
+        SerenityApp.isRunning = false;
+        int left = SerenityApp.renderer.cameraX, top = SerenityApp.renderer.cameraY;
+        // a bomb that hits an ordinary enemy is spent on it: its last frame, and no blast
+        int[] enemy = new int[14];
+        enemy[0] = 1;
+        enemy[1] = left + 64;
+        enemy[2] = top + 50;
+        enemy[10] = -4;
+        SerenityApp.queueEffect(2, 0, left + 64, top + 52, 0, -6, 39, 39, -1);
+        assertEquals(1, tick(new int[][] {enemy}));
+        assertEquals(0, liveEffects());
+        // a shot aimed at a hero level with it flies sideways off the screen and is freed
+        SerenityApp.actors[0][0] = left + 100;
+        SerenityApp.actors[0][1] = top + 60;
+        SerenityApp.actors[0][2] = 0;
+        SerenityApp.actors[0][3] = 0;
+        SerenityApp.queueEffect(5, 23, left + 20, top + 60, 9, -18, 0, 0, -2);
+        for (int i = 0; i < 60; i++) {
+            tick(new int[0][14]);
+        }
+        assertEquals(0, liveEffects());
+    }
+
     @Test
     public void levelTimeAndStartHeadingOfTheDrivingLevels() {
         int[] times = {60, 90, 120, 120, 180, 180};
