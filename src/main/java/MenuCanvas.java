@@ -22,111 +22,111 @@ public class MenuCanvas extends FullCanvas
     public boolean loaded;
 
     // The text block starts with a table of two-byte offsets; each entry points at a length-prefixed string.
-    public String getText(int var1)
+    public String getText(int index)
     {
         // Each table entry is a big-endian two-byte offset. Index n reads bytes 2n and 2n+1, so
         // the table must cover every index callers use.
-        int var2 = (this.textData[2 * var1] & 255) << 8;
-        var2 += this.textData[2 * var1 + 1] & 255;
+        int offset = (this.textData[2 * index] & 255) << 8;
+        offset += this.textData[2 * index + 1] & 255;
         // Offsets count from the start of the resource file, and loadText consumes 3 header bytes
         // before textData begins. An entry of 0x0010 therefore lands at textData[13].
-        var2 -= 3;
+        offset -= 3;
         // At that position is a big-endian two-byte length, followed by that many bytes of text,
         // decoded with the default platform encoding.
-        int var3 = (this.textData[var2] & 255) << 8;
-        var3 += this.textData[var2 + 1] & 255;
-        return new String(this.textData, var2 + 2, var3);
+        int length = (this.textData[offset] & 255) << 8;
+        length += this.textData[offset + 1] & 255;
+        return new String(this.textData, offset + 2, length);
     }
 
-    public void loadText(String var1)
+    public void loadText(String name)
     {
         try
         {
-            DataInputStream var3 = new DataInputStream(this.getClass().getResourceAsStream(var1));
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
             // The header is a two-byte big-endian size for the text block and then one byte kept
             // in headerValue. The rest of the stream must hold at least that many bytes, or
             // readFully fails.
-            this.textData = new byte[((var3.read() & 255) << 8) + (var3.read() & 255)];
+            this.textData = new byte[((stream.read() & 255) << 8) + (stream.read() & 255)];
             // read() yields 0..255, or -1 at end of stream, so headerValue is never larger than
             // 255.
-            this.headerValue = (short) var3.read();
-            var3.readFully(this.textData);
-            var3.close();
+            this.headerValue = (short) stream.read();
+            stream.readFully(this.textData);
+            stream.close();
         }
-        catch (Exception var2) {}
+        catch (Exception e) {}
     }
 
     // '^' forces a line break, '~' highlights a line; '`', '%', '_' and '|' mark lines that get an icon.
-    public void drawWrappedText(Graphics var1, String var2, int var3, int var4, int var5, boolean var6)
+    public void drawWrappedText(Graphics g, String text, int width, int lineCount, int top, boolean showText)
     {
-        // The line loop below draws scrollOffset..scrollOffset+var4 inclusive. After this
+        // The line loop below draws scrollOffset..scrollOffset+lineCount inclusive. After this
         // subtraction, a request for 10 lines shows 9.
-        var4 -= 2;
-        char[] var8 = var2.toCharArray();
-        int var9 = var2.length();
-        // Room for break positions: one line per var3/5 characters plus 40 spare. var10[0] = -1,
-        // so line k is the substring between var10[k]+1 and var10[k+1].
-        int[] var10 = new int[var9 * 5 / var3 + 40];
-        int[] var11 = new int[var10.length - 1];
-        var10[0] = -1;
-        int var12 = -1;
-        int var13 = 0;
-        int var14 = 0;
-        while (var14 < var9)
+        lineCount -= 2;
+        char[] chars = text.toCharArray();
+        int length = text.length();
+        // Room for break positions: one line per width/5 characters plus 40 spare. breaks[0] = -1,
+        // so line k is the substring between breaks[k]+1 and breaks[k+1].
+        int[] breaks = new int[length * 5 / width + 40];
+        int[] lineWidths = new int[breaks.length - 1];
+        breaks[0] = -1;
+        int lastLine = -1;
+        int wordWidth = 0;
+        int pos = 0;
+        while (pos < length)
         {
             // Every visible character is measured as 5 px. A space or '^' adds nothing here and is
             // paid for as the 5 px gap when words are joined.
-            if (var8[var14] != 32 && var8[var14] != 94)
+            if (chars[pos] != ' ' && chars[pos] != '^')
             {
-                var13 += 5;
+                wordWidth += 5;
             }
 
-            if (var14 == var9 - 1 || var8[var14] == 32 || var8[var14] == 94)
+            if (pos == length - 1 || chars[pos] == ' ' || chars[pos] == '^')
             {
                 // A word joins the current line only if the line, the word and a 5 px gap still
-                // fit in var3. Otherwise it starts a new line. var12 holds the index of the last
-                // line, and stays -1 for an empty string.
-                if (var12 != -1 && var11[var12] + var13 + 5 <= var3)
+                // fit in width. Otherwise it starts a new line. lastLine holds the index of the
+                // last line, and stays -1 for an empty string.
+                if (lastLine != -1 && lineWidths[lastLine] + wordWidth + 5 <= width)
                 {
-                    var11[var12] += 5;
+                    lineWidths[lastLine] += 5;
                 }
                 else
                 {
-                    ++var12;
+                    ++lastLine;
                 }
 
-                var11[var12] += var13;
+                lineWidths[lastLine] += wordWidth;
                 // At a separator the end index points at the separator, so the substring skips it.
                 // At the last character the end is one past it, so the character is kept.
-                var10[var12 + 1] = var14 == var9 - 1 ? var14 + 1 : var14;
-                var13 = 0;
+                breaks[lastLine + 1] = pos == length - 1 ? pos + 1 : pos;
+                wordWidth = 0;
 
                 // A '^' closes the line after this word. Two '^' in a row therefore leave an empty
                 // line, which the high-score table uses for spacing.
-                if (var8[var14] == 94)
+                if (chars[pos] == '^')
                 {
-                    var8[var14] = 32;
-                    ++var12;
+                    chars[pos] = ' ';
+                    ++lastLine;
                 }
             }
 
-            ++var14;
+            ++pos;
         }
 
-        StringBuffer var16 = new StringBuffer(0);
+        StringBuffer line = new StringBuffer(0);
 
         if (this.scrollOffset < 0)
         {
             this.scrollOffset = 0;
         }
 
-        // Only text longer than the window scrolls. Maximum scroll is var12 - var4: with 15 lines
-        // (var12 = 14) and var4 = 8, lines 6..14 are the last view.
-        if (var12 > var4)
+        // Only text longer than the window scrolls. Maximum scroll is lastLine - lineCount: with 15
+        // lines (lastLine = 14) and lineCount = 8, lines 6..14 are the last view.
+        if (lastLine > lineCount)
         {
-            if (this.scrollOffset >= var12 - var4)
+            if (this.scrollOffset >= lastLine - lineCount)
             {
-                this.scrollOffset = var12 - var4;
+                this.scrollOffset = lastLine - lineCount;
             }
         }
         else
@@ -134,221 +134,220 @@ public class MenuCanvas extends FullCanvas
             this.scrollOffset = 0;
         }
 
-        int var17;
-        int var18;
+        int anchor;
+        int color;
 
-        for (int var15 = this.scrollOffset; var15 <= this.scrollOffset + var4; ++var15)
+        for (int row = this.scrollOffset; row <= this.scrollOffset + lineCount; ++row)
         {
-            if (var15 < var12 + 1 && var15 > -1)
+            if (row < lastLine + 1 && row > -1)
             {
-                var16.setLength(0);
-                var16.insert(0, var2.substring(var10[var15] + 1, var10[var15 + 1]));
-                // 17 (HCENTER|TOP) makes drawText centre the line. 20 (LEFT|TOP) keeps var28 as
-                // the left edge. 16777215 is white.
-                var17 = 17;
-                var18 = 16777215;
+                line.setLength(0);
+                line.insert(0, text.substring(breaks[row] + 1, breaks[row + 1]));
+                // 17 (HCENTER|TOP) makes drawText centre the line. 20 (LEFT|TOP) keeps the margin
+                // in left as the left edge. 16777215 is white.
+                anchor = 17;
+                color = 16777215;
 
-                if (var16.length() > 0)
+                if (line.length() > 0)
                 {
                     // Lines that begin with a digit are never centred.
-                    var17 = var16.charAt(0) >= 48 && var16.charAt(0) <= 57 ? 20 : 17;
+                    anchor = line.charAt(0) >= '0' && line.charAt(0) <= '9' ? 20 : 17;
 
                     // A leading '~' is stripped and the line is drawn in 255, which drawText
                     // treats as the highlighted glyph set.
-                    if (var16.charAt(0) == 126)
+                    if (line.charAt(0) == '~')
                     {
-                        var16 = var16.deleteCharAt(0);
-                        var18 = 255;
+                        line = line.deleteCharAt(0);
+                        color = 255;
                     }
 
                     // In states 2 and 36 a marker character must follow any '~', because charAt(0)
                     // is read again after the strip.
                     if (this.app.gameState == 2)
                     {
-                        if (var16.charAt(0) == 96)
+                        if (line.charAt(0) == '`')
                         {
                             // cameraX rises by 3 per paint in state 2 and wraps after 199. So the
                             // two icon texts alternate every 50 counts, about 17 frames.
-                            int var19 = this.app.cameraX % 100;
-                            var16 = var16.deleteCharAt(0);
-                            this.drawText(var1, var19 / 50 == 0 ? this.getText(72) : this.getText(73), 35, var5 + (var15 - this.scrollOffset) * 10, 20, var18);
+                            int tick = this.app.cameraX % 100;
+                            line = line.deleteCharAt(0);
+                            this.drawText(g, tick / 50 == 0 ? this.getText(72) : this.getText(73), 35, top + (row - this.scrollOffset) * 10, 20, color);
                         }
-                        else if (var16.charAt(0) == 124)
+                        else if (line.charAt(0) == '|')
                         {
-                            var16 = var16.deleteCharAt(0);
+                            line = line.deleteCharAt(0);
                         }
-                        else if (var16.charAt(0) == 37)
+                        else if (line.charAt(0) == '%')
                         {
-                            int var20 = this.app.cameraX % 100;
-                            var16 = var16.deleteCharAt(0);
-                            this.drawText(var1, var20 / 50 == 0 ? this.getText(74) : this.getText(75), 35, var5 + (var15 - this.scrollOffset) * 10, 20, var18);
+                            int tick = this.app.cameraX % 100;
+                            line = line.deleteCharAt(0);
+                            this.drawText(g, tick / 50 == 0 ? this.getText(74) : this.getText(75), 35, top + (row - this.scrollOffset) * 10, 20, color);
                         }
-                        else if (var16.charAt(0) == 95)
+                        else if (line.charAt(0) == '_')
                         {
                             // Cycles texts 74, 75 and 76 in steps of 33 counts.
-                            int var21 = this.app.cameraX % 99;
-                            var16 = var16.deleteCharAt(0);
-                            this.drawText(var1, this.getText(74 + var21 / 33), 35, var5 + (var15 - this.scrollOffset) * 10, 20, var18);
+                            int tick = this.app.cameraX % 99;
+                            line = line.deleteCharAt(0);
+                            this.drawText(g, this.getText(74 + tick / 33), 35, top + (row - this.scrollOffset) * 10, 20, color);
                         }
                     }
                     else if (this.app.gameState == 36)
                     {
-                        if (var16.charAt(0) == 96)
+                        if (line.charAt(0) == '`')
                         {
                             System.out.println("hai " + this.app.levelIndex / 2);
-                            var16 = var16.deleteCharAt(0);
+                            line = line.deleteCharAt(0);
 
-                            // Icons are queued as sprites only on the var6 == false pass. paint
+                            // Icons are queued as sprites only on the showText == false pass. paint
                             // renders the sprites between the two passes, so they are added once
                             // per frame and the text lands on top.
-                            if (!var6)
+                            if (!showText)
                             {
                                 switch (this.app.levelIndex / 2)
                                 {
                                     case 0:
                                         // Sprite positions are world coordinates, so the camera
                                         // origin is added to the on-screen line position.
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 16, 0, 0);
-                                        this.sprites.addSprite(this.sprites.cameraX + 80, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 29 + 2, 0, 0);
-                                        this.sprites.addSprite(this.sprites.cameraX + 84, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 29, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 16, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 80, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 29 + 2, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 84, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 29, 0, 0);
                                         break;
 
                                     case 1:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 14, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 14, 0, 0);
                                         break;
 
                                     case 2:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 21, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 21, 0, 0);
                                         break;
 
                                     case 3:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 33, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 33, 0, 0);
                                         break;
 
                                     case 4:
                                     case 10:
                                     case 11:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 34, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 34, 0, 0);
                                         break;
 
                                     case 5:
                                     case 8:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 24, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 24, 0, 0);
                                         break;
 
                                     case 6:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 23, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 23, 0, 0);
                                         break;
 
                                     case 7:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 22, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 22, 0, 0);
                                         break;
 
                                     case 9:
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 34, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 34, 0, 0);
                                 }
                             }
                         }
-                        else if (var16.charAt(0) == 37)
+                        else if (line.charAt(0) == '%')
                         {
-                            var16 = var16.deleteCharAt(0);
+                            line = line.deleteCharAt(0);
 
-                            if (!var6)
+                            if (!showText)
                             {
-                                this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 35, 0, 0);
+                                this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 35, 0, 0);
                             }
                         }
-                        else if (var16.charAt(0) == 95)
+                        else if (line.charAt(0) == '_')
                         {
-                            var16 = var16.deleteCharAt(0);
+                            line = line.deleteCharAt(0);
 
-                            if (!var6)
+                            if (!showText)
                             {
                                 if (this.app.hardMode)
                                 {
                                     if (this.app.levelIndex == 0)
                                     {
-                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 57, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 57, 0, 0);
                                     }
                                     else
                                     {
-                                        this.sprites.addSprite(this.sprites.cameraX + 70, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 29 + 2, 0, 0);
-                                        this.sprites.addSprite(this.sprites.cameraX + 74, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 29, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 70, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 29 + 2, 0, 0);
+                                        this.sprites.addSprite(this.sprites.cameraX + 74, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 29, 0, 0);
                                     }
                                 }
                                 else if (this.app.levelIndex == 0)
                                 {
-                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 69, 0, 0);
+                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 69, 0, 0);
                                 }
                                 else if (this.app.levelIndex == 6)
                                 {
-                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 36, 0, 0);
+                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 36, 0, 0);
                                 }
                                 else
                                 {
-                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 23, 0, 0);
+                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 23, 0, 0);
                                 }
                             }
                         }
-                        else if (var16.charAt(0) == 124)
+                        else if (line.charAt(0) == '|')
                         {
-                            var16 = var16.deleteCharAt(0);
+                            line = line.deleteCharAt(0);
 
-                            if (!var6)
+                            if (!showText)
                             {
                                 if (this.app.levelIndex == 0)
                                 {
-                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, this.app.hardMode ? 27 : 25, 0, 0);
+                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, this.app.hardMode ? 27 : 25, 0, 0);
                                 }
                                 else if (this.app.levelIndex == 4)
                                 {
-                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 24, 0, 0);
+                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 24, 0, 0);
                                 }
                                 else
                                 {
-                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + var5 + (var15 - this.scrollOffset) * 10, 34, 0, 0);
+                                    this.sprites.addSprite(this.sprites.cameraX + 40, this.sprites.cameraY + top + (row - this.scrollOffset) * 10, 34, 0, 0);
                                 }
                             }
                         }
                     }
                 }
 
-                // These states always draw left-aligned. var28 below is the left margin.
+                // These states always draw left-aligned. left below is the left margin.
                 if (this.app.gameState == 35 || this.app.gameState == 5 || this.app.gameState == 2 || this.app.gameState == 36 || this.app.gameState == 39)
                 {
-                    var17 = 20;
+                    anchor = 20;
                 }
 
-                int var28 = 15;
+                int left = 15;
 
-                var28 = this.app.gameState == 35 ? 10 : var28;
-                var28 = this.app.gameState == 3 ? 36 : var28;
+                left = this.app.gameState == 35 ? 10 : left;
+                left = this.app.gameState == 3 ? 36 : left;
 
-                // With var6 false nothing is drawn. That pass only places the sprite icons above.
-                if (var6)
+                // With showText false nothing is drawn. That pass only places the sprite icons above.
+                if (showText)
                 {
-                    this.drawText(var1, var16.toString(), var28, var5 + (var15 - this.scrollOffset) * 10, var17, var18);
+                    this.drawText(g, line.toString(), left, top + (row - this.scrollOffset) * 10, anchor, color);
                 }
             }
         }
 
         // The scroll arrows sit at the bottom of the area, with 8 * mapHeight taken as the screen
         // height in pixels.
-        if (var12 > var4)
+        if (lastLine > lineCount)
         {
-            var1.setColor(16777215);
+            g.setColor(16777215);
 
-            if (this.scrollOffset < var12 - var4)
+            if (this.scrollOffset < lastLine - lineCount)
             {
                 // Rows widen as they go up, so this draws a downward triangle. It appears only
                 // while more lines are below.
-                for (var17 = 0; var17 <= 6; ++var17)
+                for (int step = 0; step <= 6; ++step)
                 {
-                    var18 = this.getWidth() / 2 - var17 / 2;
-                    int var22 = 8 * this.app.mapHeight - 2 - var17;
-                    int var23 = this.getWidth() / 2 + var17 / 2;
-                    int var24 = 8 * this.app.mapHeight - 2 - var17;
-                    var1.drawLine(var18, var22, var23, var24);
+                    int left = this.getWidth() / 2 - step / 2;
+                    int y = 8 * this.app.mapHeight - 2 - step;
+                    int right = this.getWidth() / 2 + step / 2;
+                    g.drawLine(left, y, right, y);
                 }
             }
 
@@ -356,99 +355,97 @@ public class MenuCanvas extends FullCanvas
             {
                 // Rows widen as they go down, so this draws an upward triangle. It appears only
                 // when scrolled.
-                for (var17 = 6; var17 > 0; --var17)
+                for (int step = 6; step > 0; --step)
                 {
-                    var18 = this.getWidth() / 2 - var17 / 2;
-                    int var25 = 8 * this.app.mapHeight - 20 + var17;
-                    int var26 = this.getWidth() / 2 + var17 / 2;
-                    int var27 = 8 * this.app.mapHeight - 20 + var17;
-                    var1.drawLine(var18, var25, var26, var27);
+                    int left = this.getWidth() / 2 - step / 2;
+                    int y = 8 * this.app.mapHeight - 20 + step;
+                    int right = this.getWidth() / 2 + step / 2;
+                    g.drawLine(left, y, right, y);
                 }
             }
         }
     }
 
     // Glyphs come from a 13-column sheet of 4x8 cells; highlighted text uses the cells 65 further on.
-    public void drawText(Graphics var1, String var2, int var3, int var4, int var5, int var6)
+    public void drawText(Graphics g, String text, int x, int y, int anchor, int color)
     {
         // All text is inset 2 px from the requested x.
-        var3 += 2;
+        x += 2;
 
         // With anchor 17 the passed x is ignored and the text is centred at 4 px per character.
         // Normally it centres across 8 * mapWidth2. In state -9 it centres across a fixed 128 px,
         // before mapWidth2 is needed.
-        if (var5 == 17 && this.app.gameState != -9)
+        if (anchor == 17 && this.app.gameState != -9)
         {
-            var3 = 8 * this.app.mapWidth2 / 2 - var2.length() * 4 / 2;
+            x = 8 * this.app.mapWidth2 / 2 - text.length() * 4 / 2;
         }
-        else if (var5 == 17 && this.app.gameState == -9)
+        else if (anchor == 17 && this.app.gameState == -9)
         {
-            var3 = (128 - var2.length() * 4) / 2;
+            x = (128 - text.length() * 4) / 2;
         }
 
-        for (int var7 = 0; var7 < var2.length(); ++var7)
+        for (int i = 0; i < text.length(); ++i)
         {
             // Only upper-case glyphs exist in the sheet.
-            char var8 = Character.toUpperCase(var2.charAt(var7));
+            char c = Character.toUpperCase(text.charAt(i));
 
-            if (var8 != 32)
+            if (c != ' ')
             {
                 // The clip exposes one 4x8 cell. The whole sheet is then shifted so that cell sits
                 // under it.
-                var1.setClip(var3 + var7 * 4, var4, 4, 8);
+                g.setClip(x + i * 4, y, 4, 8);
 
-                if (var6 == 255)
+                if (color == 255)
                 {
                     // Highlighted glyphs sit 65 codes (five rows of 13) further into the sheet.
-                    var8 = (char) (var8 + 65);
+                    c = (char) (c + 65);
                 }
 
                 // Cell index is code - 32, column index % 13, row index / 13. For 'A': 33 gives
                 // column 7, row 2, so the sheet is drawn 28 px left and 16 px up.
-                var1.drawImage(fontImage, var3 + var7 * 4 - (var8 - 32) % 13 * 4, var4 - (var8 - 32) / 13 * 8, 20);
+                g.drawImage(fontImage, x + i * 4 - (c - 32) % 13 * 4, y - (c - 32) / 13 * 8, Graphics.LEFT | Graphics.TOP);
             }
         }
 
         // Callers rely on the clip being the whole canvas again after each call.
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
-    public MenuCanvas(SerenityApp var1, TileMapRenderer var2)
+    public MenuCanvas(SerenityApp app, TileMapRenderer renderer)
     {
-        this.app = var1;
-        sprites = var2;
+        this.app = app;
+        sprites = renderer;
         // Indices 0..12 take game-action codes. Index 13 holds the FullCanvas right soft key (-7).
         this.keyStates = new boolean[14];
     }
 
-    public void paint(Graphics var1)
+    public void paint(Graphics g)
     {
-        int var3;
-        String var4;
-        String var5;
-        int var6;
-        int var7;
-        int var13;
+        int color;
+        String text;
+        String label;
+        int x;
+        int y;
+        int textId;
 
         if (this.loaded)
         {
             if (this.app.gameState < 30)
             {
-                var1.setColor(0);
-                var1.fillRect(0, 0, 128, 128);
-                int var2;
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
 
                 if (this.app.gameState == 0)
                 {
-                    for (var2 = 0; var2 <= 5; ++var2)
+                    for (textId = 0; textId <= 5; ++textId)
                     {
-                        var4 = this.getText(var2 - 0);
-                        var6 = 8 * this.app.mapWidth2 / 2;
-                        var7 = 8 * this.app.mapHeight / 2 - 25 - 10 + (var2 - 0) * 10 + 10;
+                        text = this.getText(textId);
+                        x = 8 * this.app.mapWidth2 / 2;
+                        y = 8 * this.app.mapHeight / 2 - 25 - 10 + textId * 10 + 10;
                         // In menus cameraX holds the selected row, and the selected row is drawn
                         // in 255.
-                        var3 = this.app.cameraX == var2 - 0 ? 255 : 16777215;
-                        this.drawText(var1, var4, var6, var7, 17, var3);
+                        color = this.app.cameraX == textId ? 255 : 16777215;
+                        this.drawText(g, text, x, y, 17, color);
                     }
                 }
 
@@ -462,117 +459,117 @@ public class MenuCanvas extends FullCanvas
                         this.app.cameraX = 0;
                     }
 
-                    var4 = this.getText(11);
-                    var6 = 8 * this.app.mapWidth2 + 4;
+                    text = this.getText(11);
+                    x = 8 * this.app.mapWidth2 + 4;
                     // Visible line count. With a mapHeight of 16: (128 - 30) / 13 = 7, and
                     // drawWrappedText then shows 6 lines.
-                    var7 = (8 * this.app.mapHeight - 30) / 13;
-                    this.drawWrappedText(var1, var4, var6, var7, 25, true);
+                    y = (8 * this.app.mapHeight - 30) / 13;
+                    this.drawWrappedText(g, text, x, y, 25, true);
                 }
 
                 if (this.app.gameState == 5)
                 {
-                    var4 = this.getText(12);
-                    var6 = 8 * this.app.mapWidth2;
-                    var7 = (8 * this.app.mapHeight - 30) / 13;
-                    this.drawWrappedText(var1, var4, var6, var7, 25, true);
+                    text = this.getText(12);
+                    x = 8 * this.app.mapWidth2;
+                    y = (8 * this.app.mapHeight - 30) / 13;
+                    this.drawWrappedText(g, text, x, y, 25, true);
                 }
 
                 if (this.app.gameState == 6 || this.app.gameState == 7)
                 {
-                    for (var2 = 6; var2 <= 8; ++var2)
+                    for (textId = 6; textId <= 8; ++textId)
                     {
-                        var4 = this.getText(var2);
-                        var6 = 8 * this.app.mapWidth2 / 2;
-                        var7 = 8 * this.app.mapHeight / 2 - 10 + (var2 - 6) * 10;
-                        var3 = this.app.cameraX == var2 - 6 ? 255 : 16777215;
-                        this.drawText(var1, var4, var6, var7, 17, var3);
+                        text = this.getText(textId);
+                        x = 8 * this.app.mapWidth2 / 2;
+                        y = 8 * this.app.mapHeight / 2 - 10 + (textId - 6) * 10;
+                        color = this.app.cameraX == textId - 6 ? 255 : 16777215;
+                        this.drawText(g, text, x, y, 17, color);
                     }
                 }
 
                 if (this.app.gameState == 8 || this.app.gameState == 9)
                 {
-                    var4 = this.app.gameState == 8 ? this.getText(113) : this.getText(114);
-                    this.drawText(var1, var4, 8 * this.app.mapWidth2 / 2, 30, 17, 255);
+                    text = this.app.gameState == 8 ? this.getText(113) : this.getText(114);
+                    this.drawText(g, text, 8 * this.app.mapWidth2 / 2, 30, 17, 255);
 
-                    for (var2 = 7; var2 <= 8; ++var2)
+                    for (textId = 7; textId <= 8; ++textId)
                     {
-                        var4 = this.getText(var2);
-                        var6 = 8 * this.app.mapWidth2 / 2;
-                        var7 = 8 * this.app.mapHeight / 2 - 5 + (var2 - 7) * 10;
-                        var3 = this.app.cameraX == var2 - 7 ? 255 : 16777215;
-                        this.drawText(var1, var4, var6, var7, 17, var3);
+                        text = this.getText(textId);
+                        x = 8 * this.app.mapWidth2 / 2;
+                        y = 8 * this.app.mapHeight / 2 - 5 + (textId - 7) * 10;
+                        color = this.app.cameraX == textId - 7 ? 255 : 16777215;
+                        this.drawText(g, text, x, y, 17, color);
                     }
                 }
 
                 if (this.app.gameState == 4)
                 {
-                    for (var2 = 15; var2 <= 18; ++var2)
+                    for (textId = 15; textId <= 18; ++textId)
                     {
-                        var5 = this.getText(var2);
+                        label = this.getText(textId);
 
-                        if (var2 == 16)
+                        if (textId == 16)
                         {
-                            var5 = var5 + ":";
-                            var5 = var5 + (this.app.difficulty == 0 ? this.getText(106) : (this.app.difficulty == 1 ? this.getText(13) : this.getText(14)));
+                            label = label + ":";
+                            label = label + (this.app.difficulty == 0 ? this.getText(106) : (this.app.difficulty == 1 ? this.getText(13) : this.getText(14)));
                         }
 
-                        if (var2 == 15)
+                        if (textId == 15)
                         {
-                            var5 = var5 + ":";
-                            var5 = var5 + this.getText(106 + this.app.currentLevel);
+                            label = label + ":";
+                            label = label + this.getText(106 + this.app.currentLevel);
                         }
 
-                        var6 = 8 * this.app.mapWidth2 / 2;
-                        var7 = 8 * this.app.mapHeight / 2 - 15 + (var2 - 15) * 10;
-                        var3 = this.app.cameraX == var2 - 15 ? 255 : 16777215;
-                        this.drawText(var1, var5, var6, var7, 17, var3);
+                        x = 8 * this.app.mapWidth2 / 2;
+                        y = 8 * this.app.mapHeight / 2 - 15 + (textId - 15) * 10;
+                        color = this.app.cameraX == textId - 15 ? 255 : 16777215;
+                        this.drawText(g, label, x, y, 17, color);
                     }
                 }
 
                 if (this.app.gameState == 11)
                 {
                     // Rows past bestLevel show "Locked", except row 6, which is always offered.
-                    var5 = this.app.cameraX > this.app.bestLevel && this.app.cameraX != 6 ? "Locked" : this.getText(27);
-                    this.drawText(var1, var5, 8 * this.app.mapWidth2 / 2, 20, 17, 255);
+                    label = this.app.cameraX > this.app.bestLevel && this.app.cameraX != 6 ? "Locked" : this.getText(27);
+                    this.drawText(g, label, 8 * this.app.mapWidth2 / 2, 20, 17, 255);
 
-                    for (var2 = 28; var2 <= 34; ++var2)
+                    for (textId = 28; textId <= 34; ++textId)
                     {
-                        var4 = this.getText(var2);
-                        var6 = 8 * this.app.mapWidth2 / 2;
-                        var7 = 8 * this.app.mapHeight / 2 - 30 + (var2 - 28) * 10;
-                        var3 = this.app.cameraX == var2 - 28 ? 255 : 16777215;
-                        this.drawText(var1, var4, var6, var7, 17, var3);
+                        text = this.getText(textId);
+                        x = 8 * this.app.mapWidth2 / 2;
+                        y = 8 * this.app.mapHeight / 2 - 30 + (textId - 28) * 10;
+                        color = this.app.cameraX == textId - 28 ? 255 : 16777215;
+                        this.drawText(g, text, x, y, 17, color);
                     }
                 }
 
                 if (this.app.gameState == 1)
                 {
-                    var4 = this.getText(23);
-                    this.drawText(var1, var4, 8 * this.app.mapWidth2 / 2, 20, 17, 255);
+                    text = this.getText(23);
+                    this.drawText(g, text, 8 * this.app.mapWidth2 / 2, 20, 17, 255);
 
-                    for (var2 = 24; var2 <= 26; ++var2)
+                    for (textId = 24; textId <= 26; ++textId)
                     {
-                        var4 = this.getText(var2);
-                        var6 = 8 * this.app.mapWidth2 / 2;
-                        var7 = 8 * this.app.mapHeight / 2 - 10 + (var2 - 24) * 10;
-                        var3 = this.app.cameraX == var2 - 24 ? 255 : 16777215;
-                        this.drawText(var1, var4, var6, var7, 17, var3);
+                        text = this.getText(textId);
+                        x = 8 * this.app.mapWidth2 / 2;
+                        y = 8 * this.app.mapHeight / 2 - 10 + (textId - 24) * 10;
+                        color = this.app.cameraX == textId - 24 ? 255 : 16777215;
+                        this.drawText(g, text, x, y, 17, color);
                     }
                 }
 
                 if (this.app.gameState == 10)
                 {
-                    var4 = this.getText(19);
-                    this.drawText(var1, var4, 8 * this.app.mapWidth2 / 2, 20, 17, 255);
+                    text = this.getText(19);
+                    this.drawText(g, text, 8 * this.app.mapWidth2 / 2, 20, 17, 255);
 
-                    for (var2 = 20; var2 <= 22; ++var2)
+                    for (textId = 20; textId <= 22; ++textId)
                     {
-                        var4 = this.getText(var2);
-                        var6 = 8 * this.app.mapWidth2 / 2;
-                        var7 = 8 * this.app.mapHeight / 2 - 10 + (var2 - 20) * 10;
-                        var3 = this.app.cameraX == var2 - 20 ? 255 : 16777215;
-                        this.drawText(var1, var4, var6, var7, 17, var3);
+                        text = this.getText(textId);
+                        x = 8 * this.app.mapWidth2 / 2;
+                        y = 8 * this.app.mapHeight / 2 - 10 + (textId - 20) * 10;
+                        color = this.app.cameraX == textId - 20 ? 255 : 16777215;
+                        this.drawText(g, text, x, y, 17, color);
                     }
                 }
 
@@ -582,78 +579,78 @@ public class MenuCanvas extends FullCanvas
                     // on ticks 0, 1, 4, 5, 8 and 9.
                     blinkTick = blinkTick > 8 ? 0 : blinkTick + 1;
                     this.scrollOffset = 0;
-                    StringBuffer var11 = new StringBuffer(0);
+                    StringBuffer table = new StringBuffer(0);
 
                     // currentSlot -1 means no name is being entered, and the title line itself is
                     // highlighted.
                     if (this.app.currentSlot == -1)
                     {
-                        var11.append("~" + this.getText(2) + "^");
+                        table.append("~" + this.getText(2) + "^");
                     }
                     else
                     {
-                        var11.append(this.getText(9) + "^~" + this.getText(10) + "^");
+                        table.append(this.getText(9) + "^~" + this.getText(10) + "^");
                     }
 
-                    for (var13 = 0; var13 < 5; ++var13)
+                    for (int slot = 0; slot < 5; ++slot)
                     {
-                        if (this.app.currentSlot == var13)
+                        if (this.app.currentSlot == slot)
                         {
                             // "^~" starts a new line that drawWrappedText highlights, which marks
                             // the slot being edited.
-                            var11.append("^~");
+                            table.append("^~");
                         }
                         else
                         {
-                            var11.append("^");
+                            table.append("^");
                         }
 
                         // cameraX is the cursor inside this trimmed name and must stay below its
                         // length, or setCharAt throws.
-                        String var8 = this.app.highScoreNames[var13].trim();
+                        String name = this.app.highScoreNames[slot].trim();
 
-                        if (this.app.currentSlot == var13 && blinkTick / 2 % 2 == 0)
+                        if (this.app.currentSlot == slot && blinkTick / 2 % 2 == 0)
                         {
-                            StringBuffer var14 = new StringBuffer(var8);
-                            var14.setCharAt(this.app.cameraX, ' ');
-                            var8 = var14.toString();
+                            StringBuffer blanked = new StringBuffer(name);
+                            blanked.setCharAt(this.app.cameraX, ' ');
+                            name = blanked.toString();
                         }
 
-                        var11.append(var13 + 1);
-                        var11.append('.');
-                        var11.append(var8 + "-");
-                        StringBuffer var15 = new StringBuffer(this.app.highScoreValues[var13] + "");
+                        table.append(slot + 1);
+                        table.append('.');
+                        table.append(name + "-");
+                        StringBuffer points = new StringBuffer(this.app.highScoreValues[slot] + "");
 
                         // Scores are right-aligned in six characters, so 4200 becomes "  4200".
-                        while (var15.length() < 6)
+                        while (points.length() < 6)
                         {
-                            var15.insert(0, ' ');
+                            points.insert(0, ' ');
                         }
 
-                        var11.append(var15);
+                        table.append(points);
                     }
 
-                    var4 = var11.toString();
-                    this.drawWrappedText(var1, var4, 8 * this.app.mapWidth2, 8 * this.app.mapHeight / 10, 15, true);
+                    text = table.toString();
+                    this.drawWrappedText(g, text, 8 * this.app.mapWidth2, 8 * this.app.mapHeight / 10, 15, true);
                 }
 
                 // The soft key label is text 40 on menus and in state -2, and text 38 elsewhere.
-                var4 = this.app.gameState == 8 || this.app.gameState == 9 || this.app.gameState == 0 || this.app.gameState == 11 || this.app.gameState == 6 || this.app.gameState == 1 || this.app.gameState == 4 || this.app.gameState == 7 || this.app.gameState == 1 || this.app.gameState == 10 ? this.getText(40) : (this.app.gameState == -2 ? this.getText(40) : this.getText(38));
+                text = this.app.gameState == 8 || this.app.gameState == 9 || this.app.gameState == 0 || this.app.gameState == 11 || this.app.gameState == 6 || this.app.gameState == 1 || this.app.gameState == 4 || this.app.gameState == 7 || this.app.gameState == 1 || this.app.gameState == 10 ? this.getText(40) : (this.app.gameState == -2 ? this.getText(40) : this.getText(38));
 
                 // Name entry uses its own label.
                 if (this.app.gameState == 3 && this.app.currentSlot != -1)
                 {
-                    var4 = this.getText(115);
+                    text = this.getText(115);
                 }
 
-                this.drawText(var1, var4, 2, 8 * this.app.mapHeight - 10, 20, 255);
+                this.drawText(g, text, 2, 8 * this.app.mapHeight - 10, 20, 255);
                 return;
             }
             else if (this.app.gameState != 39 && this.app.gameState != 36 && this.app.gameState != 32)
             {
                 // States 39, 36 and 32 skip the world render here. State 36 renders it itself
                 // between its two text passes.
-                this.sprites.render(DirectUtils.getDirectGraphics(var1), var1, 0, 0);
+                this.sprites.render(DirectUtils.getDirectGraphics(g), g, 0, 0);
             }
 
             // State 33 shows only the world, with no HUD.
@@ -664,79 +661,79 @@ public class MenuCanvas extends FullCanvas
 
             if (this.app.gameState == 30 || this.app.gameState == 31 || this.app.gameState == 34 || this.app.gameState == 37 || this.app.gameState == 41)
             {
-                var1.setColor(16777215);
-                var1.fillRect(8, 18, 3, 25);
-                var1.setColor(16711680);
+                g.setColor(16777215);
+                g.fillRect(8, 18, 3, 25);
+                g.setColor(16711680);
 
                 // Values above 100 are shown in 255, and the bar then shows only the excess. 100
                 // fills all 25 px in red. 150 gives 150 % 101 = 49, which is 12 px in 255.
                 if (this.app.actors[0][4] > 100)
                 {
-                    var1.setColor(255);
+                    g.setColor(255);
                 }
 
-                var1.fillRect(8, 18, 3, this.app.actors[0][4] % 101 * 25 / 100);
+                g.fillRect(8, 18, 3, this.app.actors[0][4] % 101 * 25 / 100);
 
                 if (this.app.hardMode && !this.app.dying)
                 {
-                    var1.setColor(16777215);
-                    var1.fillRect(30, 7, 30, 5);
-                    var1.setColor(255);
+                    g.setColor(16777215);
+                    g.fillRect(30, 7, 30, 5);
+                    g.setColor(255);
                     // damageTaken is scaled to 30 px, so 50 fills 15 px.
-                    var1.fillRect(30, 7, this.app.damageTaken * 30 / 100, 5);
+                    g.fillRect(30, 7, this.app.damageTaken * 30 / 100, 5);
                 }
 
                 if (!this.app.dying)
                 {
-                    var5 = "" + this.app.score2;
-                    StringBuffer var20 = new StringBuffer(var5);
+                    label = "" + this.app.score2;
+                    StringBuffer score = new StringBuffer(label);
 
                     // The score is zero-padded to five digits, so 730 becomes "00730".
-                    while (var20.length() < 5)
+                    while (score.length() < 5)
                     {
-                        var20.insert(0, '0');
+                        score.insert(0, '0');
                     }
 
                     if (!this.app.hardMode)
                     {
-                        this.drawText(var1, var20.toString(), 28, 3, 20, 255);
+                        this.drawText(g, score.toString(), 28, 3, 20, 255);
                     }
 
-                    var5 = "" + this.app.actors[0][5];
-                    this.drawText(var1, var5, 9, 2, 20, 255);
+                    label = "" + this.app.actors[0][5];
+                    this.drawText(g, label, 9, 2, 20, 255);
                     // Tens and units are drawn as separate strings 5 px apart.
-                    var5 = "" + this.app.coinCount / 10;
-                    this.drawText(var1, var5, 8 * this.app.mapWidth2 - 50 + 28, 2, 20, 255);
-                    var5 = "" + this.app.coinCount % 10;
-                    this.drawText(var1, var5, 8 * this.app.mapWidth2 - 50 + 28 + 5, 2, 20, 255);
+                    label = "" + this.app.coinCount / 10;
+                    this.drawText(g, label, 8 * this.app.mapWidth2 - 50 + 28, 2, 20, 255);
+                    label = "" + this.app.coinCount % 10;
+                    this.drawText(g, label, 8 * this.app.mapWidth2 - 50 + 28 + 5, 2, 20, 255);
 
                     if (!this.app.hardMode)
                     {
-                        for (var3 = 0; var3 < 2; ++var3)
+                        for (int pip = 0; pip < 2; ++pip)
                         {
-                            var1.setColor(0);
+                            g.setColor(0);
 
                             // Two pips. The first itemCount of them are red and the rest black.
-                            if (var3 < this.app.itemCount)
+                            if (pip < this.app.itemCount)
                             {
-                                var1.setColor(16711680);
+                                g.setColor(16711680);
                             }
 
-                            var1.fillRect(8 * this.app.mapWidth2 - 59 + var3 * 4, 17, 3, 4);
+                            g.fillRect(8 * this.app.mapWidth2 - 59 + pip * 4, 17, 3, 4);
                         }
                     }
                     else
                     {
-                        var5 = "" + this.app.bonusA;
-                        StringBuffer var21 = new StringBuffer(var5);
+                        label = "" + this.app.bonusA;
+                        StringBuffer count = new StringBuffer(label);
 
-                        while (var21.length() < 3)
+                        while (count.length() < 3)
                         {
-                            var21.insert(0, '0');
+                            count.insert(0, '0');
                         }
 
-                        var5 = var21.toString();
-                        this.drawText(var1, var5, 8 * this.app.mapWidth2 - 55, 4, 20, 255);
+                        label = count.toString();
+                        this.drawText(g, label, 8 * this.app.mapWidth2 - 55, 4, 20, 255);
                     }
                 }
             }
@@ -745,217 +742,216 @@ public class MenuCanvas extends FullCanvas
             {
                 // deadline is an absolute millisecond time here, and the timer shows the whole
                 // seconds left.
-                long var16 = -System.currentTimeMillis();
-                long var17 = (var16 + this.app.deadline) / 1000L;
+                long seconds = (-System.currentTimeMillis() + this.app.deadline) / 1000L;
 
                 if (this.app.gameState == 31)
                 {
                     // State 31 measures against elapsedTicks, so the timer stays put while that
                     // value does.
-                    var17 = (-this.app.elapsedTicks + this.app.deadline) / 1000L;
+                    seconds = (-this.app.elapsedTicks + this.app.deadline) / 1000L;
                 }
 
-                StringBuffer var19 = new StringBuffer(0);
+                StringBuffer clock = new StringBuffer(0);
 
-                var19.append(var17 / 60L);
-                var19.append(":");
+                clock.append(seconds / 60L);
+                clock.append(":");
 
                 // The format is minutes:seconds with two-digit seconds. 75 s gives "1:15".
-                if (var17 % 60L < 10L)
+                if (seconds % 60L < 10L)
                 {
-                    var19.append("0");
+                    clock.append("0");
                 }
 
-                var19.append(var17 % 60L);
-                this.drawText(var1, var19.toString(), 30, 3, 20, 255);
-                this.drawText(var1, "" + this.app.lives, 9, 2, 20, 255);
+                clock.append(seconds % 60L);
+                this.drawText(g, clock.toString(), 30, 3, 20, 255);
+                this.drawText(g, "" + this.app.lives, 9, 2, 20, 255);
             }
 
             if (this.app.gameState == 36)
             {
                 // Levels 0..11 use texts 86..97. Higher levels share one text per pair: levelIndex
                 // 14 gives 98 + 1 = 99.
-                var13 = 86 + this.app.levelIndex;
+                textId = 86 + this.app.levelIndex;
 
                 if (this.app.levelIndex > 11)
                 {
-                    var13 = 98 + (this.app.levelIndex - 12) / 2;
+                    textId = 98 + (this.app.levelIndex - 12) / 2;
                 }
 
-                if (this.app.hardMode && var13 == 86)
+                if (this.app.hardMode && textId == 86)
                 {
-                    var13 = 85;
+                    textId = 85;
                 }
 
-                var5 = this.getText(var13);
+                label = this.getText(textId);
                 // First pass only queues the icon sprites. The second pass, after the render,
                 // draws the text over them.
-                this.drawWrappedText(var1, var5, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 10) / 10 - 3, 25, false);
-                this.sprites.render(DirectUtils.getDirectGraphics(var1), var1, 0, 0);
-                this.drawWrappedText(var1, var5, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 10) / 10 - 3, 25, true);
-                var5 = null;
+                this.drawWrappedText(g, label, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 10) / 10 - 3, 25, false);
+                this.sprites.render(DirectUtils.getDirectGraphics(g), g, 0, 0);
+                this.drawWrappedText(g, label, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 10) / 10 - 3, 25, true);
+                label = null;
                 System.gc();
 
                 // The prompt blinks every 6 counts of cameraX.
                 if (this.app.gameState == 36 && this.app.cameraX / 6 % 2 == 0)
                 {
-                    var5 = this.getText(104);
-                    this.drawText(var1, var5, 2, 8 * this.app.mapHeight - 10, 20, 255);
+                    label = this.getText(104);
+                    this.drawText(g, label, 2, 8 * this.app.mapHeight - 10, 20, 255);
                 }
             }
             else if (this.app.gameState == 41)
             {
-                var13 = 40;
-                var1.setColor(0);
+                int shift = 40;
+                g.setColor(0);
                 // The black box is centred on x 64 and grows with cameraX. At cameraX 20 it is 80
                 // x 60 at (24, 84).
-                var1.fillRect(64 - this.app.cameraX * 2, 64 - this.app.cameraX + var13, this.app.cameraX * 4, this.app.cameraX + var13);
+                g.fillRect(64 - this.app.cameraX * 2, 64 - this.app.cameraX + shift, this.app.cameraX * 4, this.app.cameraX + shift);
 
                 // Text appears only once the box has grown past cameraX 40.
                 if (this.app.cameraX > 40)
                 {
-                    var5 = this.getText(108 + this.pendingText);
-                    this.drawWrappedText(var1, var5, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 10) / 5 - 3, 4 * this.app.mapHeight - 30 + var13, true);
-                    var5 = this.getText(39);
-                    this.drawText(var1, var5, 2, 8 * this.app.mapHeight - 10, 20, 255);
+                    label = this.getText(108 + this.pendingText);
+                    this.drawWrappedText(g, label, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 10) / 5 - 3, 4 * this.app.mapHeight - 30 + shift, true);
+                    label = this.getText(39);
+                    this.drawText(g, label, 2, 8 * this.app.mapHeight - 10, 20, 255);
                 }
 
-                var1.setColor(16777215);
+                g.setColor(16777215);
 
                 if (System.currentTimeMillis() / 100L % 2L == 0L)
                 {
                     // The highlight box blinks every 100 ms. The object's world position is made
                     // screen-relative by subtracting the camera.
-                    var1.drawRoundRect(this.app.objects[this.app.bonus][1] - this.sprites.cameraX - 15, this.app.objects[this.app.bonus][2] - this.sprites.cameraY - 15, 30, 30, 5, 5);
+                    g.drawRoundRect(this.app.objects[this.app.bonus][1] - this.sprites.cameraX - 15, this.app.objects[this.app.bonus][2] - this.sprites.cameraY - 15, 30, 30, 5, 5);
                 }
             }
             else if (this.app.gameState == 34 && this.app.dying && this.app.deadline < System.currentTimeMillis())
             {
-                var5 = this.getText(116);
-                this.drawText(var1, var5, 8 * this.app.mapWidth2 / 2, 8 * this.app.mapHeight / 2, 17, 255);
+                label = this.getText(116);
+                this.drawText(g, label, 8 * this.app.mapWidth2 / 2, 8 * this.app.mapHeight / 2, 17, 255);
             }
             else if (this.app.gameState == 31)
             {
-                StringBuffer var18 = new StringBuffer(0);
+                StringBuffer entry = new StringBuffer(0);
 
-                for (var13 = 35; var13 <= 38; ++var13)
+                for (textId = 35; textId <= 38; ++textId)
                 {
-                    var18.setLength(0);
-                    var18.append(this.getText(var13));
+                    entry.setLength(0);
+                    entry.append(this.getText(textId));
 
-                    if (var13 == 36)
+                    if (textId == 36)
                     {
-                        var18.append(":");
-                        var18.append(this.app.difficulty == 0 ? this.getText(106) : (this.app.difficulty == 1 ? this.getText(13) : this.getText(14)));
+                        entry.append(":");
+                        entry.append(this.app.difficulty == 0 ? this.getText(106) : (this.app.difficulty == 1 ? this.getText(13) : this.getText(14)));
                     }
 
-                    if (var13 == 37)
+                    if (textId == 37)
                     {
-                        var18.append(":");
-                        var18.append(this.getText(106 + this.app.currentLevel));
+                        entry.append(":");
+                        entry.append(this.getText(106 + this.app.currentLevel));
                     }
 
-                    var5 = var18.toString();
-                    var6 = 8 * this.app.mapWidth2 / 2;
-                    var7 = 8 * this.app.mapHeight / 2 - 15 + (var13 - 35) * 10;
-                    var3 = this.app.cameraX == var13 - 35 ? 255 : 16777215;
-                    this.drawText(var1, var5, var6, var7, 17, var3);
+                    label = entry.toString();
+                    x = 8 * this.app.mapWidth2 / 2;
+                    y = 8 * this.app.mapHeight / 2 - 15 + (textId - 35) * 10;
+                    color = this.app.cameraX == textId - 35 ? 255 : 16777215;
+                    this.drawText(g, label, x, y, 17, color);
                 }
             }
             else if (this.app.gameState == 37)
             {
-                for (var13 = 6; var13 <= 8; ++var13)
+                for (textId = 6; textId <= 8; ++textId)
                 {
-                    var5 = this.getText(var13 - 6 == 0 ? 105 : var13);
-                    var6 = 8 * this.app.mapWidth2 / 2;
-                    var7 = 8 * this.app.mapHeight / 2 - 10 + (var13 - 6) * 10;
+                    label = this.getText(textId - 6 == 0 ? 105 : textId);
+                    x = 8 * this.app.mapWidth2 / 2;
+                    y = 8 * this.app.mapHeight / 2 - 10 + (textId - 6) * 10;
                     // The highlight is shifted by one row. cameraX 0 marks the second row, and the
                     // first row (text 105) is highlighted only at cameraX -1.
-                    var3 = this.app.cameraX == var13 - 1 - 6 ? 255 : 16777215;
-                    this.drawText(var1, var5, var6, var7, 17, var3);
+                    color = this.app.cameraX == textId - 1 - 6 ? 255 : 16777215;
+                    this.drawText(g, label, x, y, 17, color);
                 }
             }
             else if (this.app.gameState != 32 && this.app.gameState != 40)
             {
-                int var12;
+                int previewSprite;
 
                 if (this.app.gameState == 35)
                 {
                     // Zeroed every frame in this state, so the blinkTick % 2 tests below always
                     // take the even branch. The selected choice is always drawn, in 255.
                     blinkTick = 0;
-                    var13 = 5;
+                    int top = 5;
                     // The sprite queues are emptied before the preview icon for the current
                     // selection is added.
                     this.app.renderer.resetQueues();
-                    var12 = 59;
-                    var12 = this.app.cameraX == 1 ? 58 : var12;
-                    var12 = this.app.cameraX == 2 ? 60 : var12;
-                    var12 = this.app.cameraX == 3 ? 62 : var12;
-                    var12 = this.app.cameraX == 4 ? 68 : var12;
-                    var12 = this.app.cameraX == 5 ? 63 : var12;
+                    previewSprite = 59;
+                    previewSprite = this.app.cameraX == 1 ? 58 : previewSprite;
+                    previewSprite = this.app.cameraX == 2 ? 60 : previewSprite;
+                    previewSprite = this.app.cameraX == 3 ? 62 : previewSprite;
+                    previewSprite = this.app.cameraX == 4 ? 68 : previewSprite;
+                    previewSprite = this.app.cameraX == 5 ? 63 : previewSprite;
 
                     // Row 6 has no preview sprite and no price.
                     if (this.app.cameraX < 6)
                     {
-                        this.app.renderer.addSprite(this.app.renderer.cameraX + this.app.mapWidth2 * 8 - 25, this.app.renderer.cameraY + this.app.mapHeight * 4 - 25, var12, 0, 0);
+                        this.app.renderer.addSprite(this.app.renderer.cameraX + this.app.mapWidth2 * 8 - 25, this.app.renderer.cameraY + this.app.mapHeight * 4 - 25, previewSprite, 0, 0);
                     }
 
-                    this.sprites.render(DirectUtils.getDirectGraphics(var1), var1, 0, 0);
-                    var4 = this.getText(53);
-                    this.drawText(var1, var4, 8 * this.app.mapWidth2 / 2, var13 - 6, 17, 255);
+                    this.sprites.render(DirectUtils.getDirectGraphics(g), g, 0, 0);
+                    text = this.getText(53);
+                    this.drawText(g, text, 8 * this.app.mapWidth2 / 2, top - 6, 17, 255);
 
                     if (this.app.cameraX < 6)
                     {
-                        StringBuffer var22 = new StringBuffer(this.getText(69) + ":");
+                        StringBuffer price = new StringBuffer(this.getText(69) + ":");
                         // The price is 1500 + 1000 per row, so row 2 costs 3500. It blinks every
                         // 150 ms and is replaced by the same number of spaces, so the layout does
                         // not shift.
-                        String var24 = System.currentTimeMillis() / 150L % 2L != 0L ? "      ".substring(0, ("" + (1500 + this.app.cameraX * 1000)).length()) : "" + (1500 + this.app.cameraX * 1000);
-                        var22.append(var24);
-                        var24 = var22.toString();
-                        this.drawText(var1, var24, 78, var13 + 10, 20, 255);
+                        String amount = System.currentTimeMillis() / 150L % 2L != 0L ? "      ".substring(0, ("" + (1500 + this.app.cameraX * 1000)).length()) : "" + (1500 + this.app.cameraX * 1000);
+                        price.append(amount);
+                        amount = price.toString();
+                        this.drawText(g, amount, 78, top + 10, 20, 255);
                     }
 
                     // The coin line is hidden while a timed message is showing.
                     if (this.messageTimer >= 50)
                     {
-                        var4 = this.getText(54) + " : " + this.app.coins;
-                        this.drawText(var1, var4, 8 * this.app.mapWidth2 / 2, 8 * this.app.mapHeight - 17, 17, 255);
+                        text = this.getText(54) + " : " + this.app.coins;
+                        this.drawText(g, text, 8 * this.app.mapWidth2 / 2, 8 * this.app.mapHeight - 17, 17, 255);
                     }
 
-                    int var23 = var13 + 12;
+                    int listY = top + 12;
 
                     // The three-row list wraps around. Rows 0..6 use texts 55..61, so row 0's
                     // predecessor is 61 and row 6's successor is 55.
                     if (this.app.cameraX == 0)
                     {
-                        this.drawText(var1, this.getText(61), 10, var23, 20, 16777215);
+                        this.drawText(g, this.getText(61), 10, listY, 20, 16777215);
                     }
                     else
                     {
-                        this.drawText(var1, this.getText(55 + this.app.cameraX - 1), 10, var23, 20, 16777215);
+                        this.drawText(g, this.getText(55 + this.app.cameraX - 1), 10, listY, 20, 16777215);
                     }
 
-                    this.drawText(var1, this.getText(55 + this.app.cameraX), 10, var23 += 10, 20, 255);
+                    this.drawText(g, this.getText(55 + this.app.cameraX), 10, listY += 10, 20, 255);
 
                     if (this.app.cameraX == 6)
                     {
-                        this.drawText(var1, this.getText(55), 10, var23 += 10, 20, 16777215);
+                        this.drawText(g, this.getText(55), 10, listY += 10, 20, 16777215);
                     }
                     else
                     {
-                        this.drawText(var1, this.getText(55 + this.app.cameraX + 1), 10, var23 += 10, 20, 16777215);
+                        this.drawText(g, this.getText(55 + this.app.cameraX + 1), 10, listY += 10, 20, 16777215);
                     }
 
-                    var4 = this.getText(62 + this.app.cameraX);
-                    this.drawWrappedText(var1, var4, 8 * this.app.mapWidth2 + 20, (8 * this.app.mapHeight - 30) / 10, var13 + 45, true);
+                    text = this.getText(62 + this.app.cameraX);
+                    this.drawWrappedText(g, text, 8 * this.app.mapWidth2 + 20, (8 * this.app.mapHeight - 30) / 10, top + 45, true);
 
                     if (this.app.bonusPhase > 0)
                     {
-                        var1.setColor(24219);
-                        var1.fillRect(0, 54, 176, 40);
-                        this.drawText(var1, this.getText(119), 88, 54, 17, 16777215);
+                        g.setColor(24219);
+                        g.fillRect(0, 54, 176, 40);
+                        this.drawText(g, this.getText(119), 88, 54, 17, 16777215);
 
                         // bonusPhase 1 selects text 7 and bonusPhase 2 selects text 8. The
                         // selected one is drawn in 255.
@@ -963,101 +959,101 @@ public class MenuCanvas extends FullCanvas
                         {
                             if (this.app.bonusPhase != 1)
                             {
-                                var4 = this.getText(7);
-                                var6 = 45;
-                                var7 = 74;
-                                var3 = this.app.bonusPhase == 1 ? 255 : 16777215;
-                                this.drawText(var1, var4, var6, var7, 20, var3);
+                                text = this.getText(7);
+                                x = 45;
+                                y = 74;
+                                color = this.app.bonusPhase == 1 ? 255 : 16777215;
+                                this.drawText(g, text, x, y, 20, color);
                             }
                         }
                         else
                         {
-                            var4 = this.getText(7);
-                            this.drawText(var1, var4, 45, 74, 20, this.app.bonusPhase == 1 ? 255 : 16777215);
+                            text = this.getText(7);
+                            this.drawText(g, text, 45, 74, 20, this.app.bonusPhase == 1 ? 255 : 16777215);
                         }
 
                         if (this.app.bonusPhase != 2 || blinkTick % 2 == 0)
                         {
-                            var4 = this.getText(8);
-                            this.drawText(var1, var4, 70, 74, 20, this.app.bonusPhase == 2 ? 255 : 16777215);
+                            text = this.getText(8);
+                            this.drawText(g, text, 70, 74, 20, this.app.bonusPhase == 2 ? 255 : 16777215);
                         }
                     }
                 }
             }
             else
             {
-                var1.setColor(0);
-                var1.fillRect(0, 0, this.getWidth(), this.getHeight());
-                var4 = this.app.gameState == 32 ? this.getText(117) : this.getText(118);
-                this.drawText(var1, var4, 8 * this.app.mapWidth2 / 2, 5, 17, 255);
-                var5 = this.getText(39);
-                this.drawText(var1, var5, 2, 8 * this.app.mapHeight - 10, 20, 255);
-                StringBuffer var9 = new StringBuffer(0);
+                g.setColor(0);
+                g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                text = this.app.gameState == 32 ? this.getText(117) : this.getText(118);
+                this.drawText(g, text, 8 * this.app.mapWidth2 / 2, 5, 17, 255);
+                label = this.getText(39);
+                this.drawText(g, label, 2, 8 * this.app.mapHeight - 10, 20, 255);
+                StringBuffer entry = new StringBuffer(0);
                 // Rows 42..45 are offset by -15 and rows 46..48 by -5. The 10 px gap after row 45
                 // is where the hard-mode line below is drawn (30 px past the first row with offset
                 // -5).
-                int var12 = -15;
+                int offset = -15;
 
-                for (var13 = 42; var13 <= 48; ++var13)
+                for (textId = 42; textId <= 48; ++textId)
                 {
                     // At row 47 and later both adjustments apply and cancel, so the offset stays
                     // at -5.
-                    if (var13 > 45)
+                    if (textId > 45)
                     {
-                        var12 += 10;
+                        offset += 10;
                     }
 
-                    if (var13 > 46)
+                    if (textId > 46)
                     {
-                        var12 -= 10;
+                        offset -= 10;
                     }
 
-                    var9.setLength(0);
+                    entry.setLength(0);
 
                     // Hard mode relabels row 42 with text 41 and rows 45..47 with texts 49..51.
-                    if (this.app.hardMode && var13 == 42)
+                    if (this.app.hardMode && textId == 42)
                     {
-                        var9.append(this.getText(41));
+                        entry.append(this.getText(41));
                     }
-                    else if (this.app.hardMode && var13 >= 45 && var13 <= 47)
+                    else if (this.app.hardMode && textId >= 45 && textId <= 47)
                     {
-                        var9.append(this.getText(49 + (var13 - 45)));
+                        entry.append(this.getText(49 + (textId - 45)));
                     }
                     else
                     {
-                        var9.append(this.getText(var13));
+                        entry.append(this.getText(textId));
                     }
 
-                    var5 = var9.toString();
-                    this.drawText(var1, var5, 0, var12 + (8 * this.app.mapHeight / 2 - 30) + (var13 - 42) * 10, 20, 16777215);
-                    var9.setLength(0);
+                    label = entry.toString();
+                    this.drawText(g, label, 0, offset + (8 * this.app.mapHeight / 2 - 30) + (textId - 42) * 10, 20, 16777215);
+                    entry.setLength(0);
 
-                    switch (var13 - 42)
+                    switch (textId - 42)
                     {
                         case 0:
-                            var9.append(this.app.score2);
+                            entry.append(this.app.score2);
                             break;
 
                         case 1:
-                            var9.append(this.app.deadline + " x 10 =" + this.app.deadline * 10L);
+                            entry.append(this.app.deadline + " x 10 =" + this.app.deadline * 10L);
                             break;
 
                         case 2:
-                            var9.append((this.app.actors[0][5] + this.app.inventory[4]) * 1000);
+                            entry.append((this.app.actors[0][5] + this.app.inventory[4]) * 1000);
                             break;
 
                         case 3:
-                            var9.append(this.app.coinCount + " x 100 =" + this.app.coinCount * 100);
+                            entry.append(this.app.coinCount + " x 100 =" + this.app.coinCount * 100);
                             break;
 
                         case 4:
                             if (this.app.hardMode)
                             {
-                                var9.append(this.app.bonusA + " x 100 =" + this.app.bonusA * 100);
+                                entry.append(this.app.bonusA + " x 100 =" + this.app.bonusA * 100);
                             }
                             else
                             {
-                                var9.append(this.app.coinCount + " x 500 =" + this.app.coinCount * 500);
+                                entry.append(this.app.coinCount + " x 500 =" + this.app.coinCount * 500);
                             }
 
                             break;
@@ -1065,29 +1061,29 @@ public class MenuCanvas extends FullCanvas
                         case 5:
                             if (this.app.hardMode)
                             {
-                                var9.append(this.app.actionCount + " x -50 =" + this.app.actionCount * -50);
+                                entry.append(this.app.actionCount + " x -50 =" + this.app.actionCount * -50);
                             }
                             else
                             {
-                                var9.append(this.app.coins);
+                                entry.append(this.app.coins);
                             }
 
                             break;
 
                         case 6:
-                            var9.append(this.app.score);
+                            entry.append(this.app.score);
                     }
 
-                    var5 = var9.toString();
-                    this.drawText(var1, var5, 63, var12 + (8 * this.app.mapHeight / 2 - 30) + (var13 - 42) * 10, 20, 255);
+                    label = entry.toString();
+                    this.drawText(g, label, 63, offset + (8 * this.app.mapHeight / 2 - 30) + (textId - 42) * 10, 20, 255);
                 }
 
                 if (this.app.hardMode)
                 {
-                    var5 = this.getText(52);
-                    this.drawText(var1, var5, 0, var12 + (8 * this.app.mapHeight / 2 - 30) + 30, 20, 16777215);
-                    var5 = this.app.bonusC + " x -150 =" + this.app.bonusC * -150;
-                    this.drawText(var1, var5, 63, var12 + (8 * this.app.mapHeight / 2 - 30) + 30, 20, 255);
+                    label = this.getText(52);
+                    this.drawText(g, label, 0, offset + (8 * this.app.mapHeight / 2 - 30) + 30, 20, 16777215);
+                    label = this.app.bonusC + " x -150 =" + this.app.bonusC * -150;
+                    this.drawText(g, label, 63, offset + (8 * this.app.mapHeight / 2 - 30) + 30, 20, 255);
                 }
             }
 
@@ -1103,15 +1099,15 @@ public class MenuCanvas extends FullCanvas
                     {
                         if (this.app.gameState == 35)
                         {
-                            var1.setColor(24219);
-                            var1.fillRect(0, 54, 176, 40);
-                            var4 = this.getText(this.pendingText);
-                            this.drawWrappedText(var1, var4, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 30) / 10, 54, true);
+                            g.setColor(24219);
+                            g.fillRect(0, 54, 176, 40);
+                            text = this.getText(this.pendingText);
+                            this.drawWrappedText(g, text, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 30) / 10, 54, true);
                         }
                         else if (System.currentTimeMillis() / 200L % 2L == 0L)
                         {
-                            var4 = this.getText(this.pendingText);
-                            this.drawWrappedText(var1, var4, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 30) / 10, 8 * this.app.mapHeight / 2, true);
+                            text = this.getText(this.pendingText);
+                            this.drawWrappedText(g, text, 8 * this.app.mapWidth2, (8 * this.app.mapHeight - 30) / 10, 8 * this.app.mapHeight / 2, true);
                         }
                     }
                 }
@@ -1123,8 +1119,8 @@ public class MenuCanvas extends FullCanvas
         }
         else
         {
-            var1.setColor(0);
-            var1.fillRect(0, 0, this.getWidth(), this.getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
             if (this.app.gameState == -6)
             {
@@ -1134,57 +1130,57 @@ public class MenuCanvas extends FullCanvas
                     this.app.gameState = -4;
                 }
 
-                for (int var2 = 0; var2 < 80; var2 += 5)
+                for (int offset = 0; offset < 80; offset += 5)
                 {
-                    var1.setColor(16777215);
+                    g.setColor(16777215);
 
                     // Sixteen chevrons, 5 px apart. Those below blinkTick / 2 are red, so at 80
                     // the first eight are red.
-                    if (var2 < blinkTick / 2)
+                    if (offset < blinkTick / 2)
                     {
-                        var1.setColor(16711680);
+                        g.setColor(16711680);
                     }
 
-                    var1.drawLine(26 + var2, this.getHeight() - 32, 26 + var2 + 4, this.getHeight() - 30);
-                    var1.drawLine(26 + var2, this.getHeight() - 28, 26 + var2 + 4, this.getHeight() - 30);
+                    g.drawLine(26 + offset, this.getHeight() - 32, 26 + offset + 4, this.getHeight() - 30);
+                    g.drawLine(26 + offset, this.getHeight() - 28, 26 + offset + 4, this.getHeight() - 30);
                 }
 
                 // Each splash state shows a different band of the one logo image, chosen by clip
                 // and offset.
-                var1.setClip(0, 30, 128, 58);
-                var1.drawImage(logoImage, this.getWidth() / 2 + 3, -22, 1 | 16);
+                g.setClip(0, 30, 128, 58);
+                g.drawImage(logoImage, this.getWidth() / 2 + 3, -22, Graphics.HCENTER | Graphics.TOP);
             }
             else if (this.app.gameState == -4)
             {
-                var1.setClip(0, 30, 128, 56);
-                var1.drawImage(logoImage, this.getWidth() / 2, -79, 1 | 16);
+                g.setClip(0, 30, 128, 56);
+                g.drawImage(logoImage, this.getWidth() / 2, -79, Graphics.HCENTER | Graphics.TOP);
             }
             else if (this.app.gameState == -9)
             {
-                var1.setColor(0);
-                var1.fillRect(0, 0, this.getWidth(), this.getHeight());
-                var1.setColor(16777215);
+                g.setColor(0);
+                g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                g.setColor(16777215);
                 // With anchor 17 drawText ignores the x passed here and centres across 128 px in
                 // this state.
-                this.drawText(var1, "Serenity is a trademark", this.getWidth(), this.getHeight() / 2 - 60, 17, 255);
-                this.drawText(var1, "and copyright of", this.getWidth(), this.getHeight() / 2 - 48, 17, 255);
-                this.drawText(var1, "northwind films.", this.getWidth(), this.getHeight() / 2 - 36, 17, 255);
-                this.drawText(var1, "Licensed by Northwind", this.getWidth(), this.getHeight() / 2 - 24, 17, 255);
-                this.drawText(var1, "Films Rights Group.", this.getWidth(), this.getHeight() / 2 - 12, 17, 255);
-                this.drawText(var1, "All rights reserved.", this.getWidth(), this.getHeight() / 2, 17, 255);
-                this.drawText(var1, "A note to parents:", this.getWidth(), this.getHeight() / 2 + 12, 17, 255);
-                this.drawText(var1, "Serenity is rated PG-13.", this.getWidth(), this.getHeight() / 2 + 24, 17, 255);
-                this.drawText(var1, "Consult www.filmratings.com", this.getWidth(), this.getHeight() / 2 + 36, 17, 255);
-                this.drawText(var1, "for further information.", this.getWidth(), this.getHeight() / 2 + 48, 17, 255);
+                this.drawText(g, "Serenity is a trademark", this.getWidth(), this.getHeight() / 2 - 60, 17, 255);
+                this.drawText(g, "and copyright of", this.getWidth(), this.getHeight() / 2 - 48, 17, 255);
+                this.drawText(g, "northwind films.", this.getWidth(), this.getHeight() / 2 - 36, 17, 255);
+                this.drawText(g, "Licensed by Northwind", this.getWidth(), this.getHeight() / 2 - 24, 17, 255);
+                this.drawText(g, "Films Rights Group.", this.getWidth(), this.getHeight() / 2 - 12, 17, 255);
+                this.drawText(g, "All rights reserved.", this.getWidth(), this.getHeight() / 2, 17, 255);
+                this.drawText(g, "A note to parents:", this.getWidth(), this.getHeight() / 2 + 12, 17, 255);
+                this.drawText(g, "Serenity is rated PG-13.", this.getWidth(), this.getHeight() / 2 + 24, 17, 255);
+                this.drawText(g, "Consult www.filmratings.com", this.getWidth(), this.getHeight() / 2 + 36, 17, 255);
+                this.drawText(g, "for further information.", this.getWidth(), this.getHeight() / 2 + 48, 17, 255);
             }
             else if (this.app.gameState == -3)
             {
-                var1.setClip(0, 30, 128, 52);
-                var1.drawImage(logoImage, this.getWidth() / 2, 30, 1 | 16);
+                g.setClip(0, 30, 128, 52);
+                g.drawImage(logoImage, this.getWidth() / 2, 30, Graphics.HCENTER | Graphics.TOP);
             }
 
             // The clip is restored to the full 128 x 128 area.
-            var1.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, 128, 128);
         }
     }
 
@@ -1198,47 +1194,47 @@ public class MenuCanvas extends FullCanvas
         }
     }
 
-    private void setKeyState(int var1, boolean var2)
+    private void setKeyState(int keyCode, boolean pressed)
     {
         // Outside state 30, digit presses are dropped, while releases still pass so no key stays
         // set.
         if (this.app.gameState != 30)
         {
-            if (var1 >= 48 && var1 <= 57 && var2)
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && pressed)
             {
                 return;
             }
 
             // Outside state 30 the left soft key (-6) is handled as the '5' key.
-            if (var1 == -6)
+            if (keyCode == -6)
             {
-                var1 = 53;
+                keyCode = KEY_NUM5;
             }
         }
 
-        if (var1 == -7)
+        if (keyCode == -7)
         {
-            this.keyStates[13] = var2;
+            this.keyStates[13] = pressed;
         }
 
         // Game-action codes from MIDP are all below 13. A key with no action gives 0 and sets
         // keyStates[0].
-        if (this.getGameAction(var1) < 13)
+        if (this.getGameAction(keyCode) < 13)
         {
-            this.keyStates[this.getGameAction(var1)] = var2;
+            this.keyStates[this.getGameAction(keyCode)] = pressed;
         }
     }
 
     public void clearKeys()
     {
         // Only indices 0..12 are cleared. The soft key flag at 13 keeps its value.
-        for (int var1 = 0; var1 < 13; this.keyStates[var1++] = false){}
+        for (int i = 0; i < 13; this.keyStates[i++] = false){}
     }
 
-    public void keyPressed(int var1)
+    public void keyPressed(int keyCode)
     {
         // The FullCanvas send key (-10) is ignored.
-        if (var1 != -10)
+        if (keyCode != -10)
         {
             // Splash states below -2, except -7, take no input.
             if (this.app.gameState < -2 && this.app.gameState != -7)
@@ -1250,13 +1246,13 @@ public class MenuCanvas extends FullCanvas
             // running. The key is still recorded below.
             if (this.app.gameState == 30 && !this.app.dying && !this.app.isRunning)
             {
-                if (var1 == '1' && this.app.itemCount > 0)
+                if (keyCode == KEY_NUM1 && this.app.itemCount > 0)
                 {
                     this.app.queueEffect(2, 0, this.app.actors[0][0] + this.app.actors[0][2], this.app.actors[0][1] + this.app.actors[0][3], 0, -6, 39, 39, -1);
                     --this.app.itemCount;
                 }
 
-                if (var1 == '9' && this.app.hardMode && this.app.coinCount > 0)
+                if (keyCode == KEY_NUM9 && this.app.hardMode && this.app.coinCount > 0)
                 {
                     --this.app.coinCount;
                     // Each coin spent removes 10 damage, clamped at 0, and is counted in bonusC
@@ -1272,26 +1268,26 @@ public class MenuCanvas extends FullCanvas
                     ++this.app.bonusC;
                 }
 
-                if (var1 == '7' && this.app.busy)
+                if (keyCode == KEY_NUM7 && this.app.busy)
                 {
                     this.app.busy = false;
                     this.app.alertTimer = 1;
                 }
 
-                if (var1 == 53 && this.app.difficulty == 2)
+                if (keyCode == KEY_NUM5 && this.app.difficulty == 2)
                 {
                     // In difficulty 2 the '5' key flips stage between 0 and 1.
                     this.app.stage = 1 - this.app.stage;
                 }
             }
 
-            this.setKeyState(var1, true);
+            this.setKeyState(keyCode, true);
         }
     }
 
-    public void keyReleased(int var1)
+    public void keyReleased(int keyCode)
     {
-        this.setKeyState(var1, false);
+        this.setKeyState(keyCode, false);
     }
 
 }
