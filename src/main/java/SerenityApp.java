@@ -4211,7 +4211,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          frameTimer = frameTimer + frameTimer;
       }
       renderer.mapTilesW = mapWidth;
-      renderer.reserved = frameTimer;
+      renderer.mapTilesH = frameTimer;
       renderer.mapPixelW = mapWidth << 3;
       renderer.mapPixelH = frameTimer << 3;
    }

@@ -29,7 +29,7 @@ public class TileMapRenderer {
     public short[][] palettes;
     public short[] mapTiles;
     public int mapTilesW;
-    public int reserved;
+    public int mapTilesH;
     public int mapPixelW;
     public int mapPixelH;
     // sprites in this list are drawn a second time, mirrored next to the first copy
@@ -316,22 +316,10 @@ public class TileMapRenderer {
     }
 
     public void queueLine(int x1, int y1, int x2, int y2) {
-        short[] sArr = this.lineQueue;
-        short s = this.lineCount;
-        this.lineCount = (short) (s + 1);
-        sArr[s] = (short) x1;
-        short[] sArr2 = this.lineQueue;
-        short s2 = this.lineCount;
-        this.lineCount = (short) (s2 + 1);
-        sArr2[s2] = (short) y1;
-        short[] sArr3 = this.lineQueue;
-        short s3 = this.lineCount;
-        this.lineCount = (short) (s3 + 1);
-        sArr3[s3] = (short) x2;
-        short[] sArr4 = this.lineQueue;
-        short s4 = this.lineCount;
-        this.lineCount = (short) (s4 + 1);
-        sArr4[s4] = (short) y2;
+        this.lineQueue[this.lineCount++] = (short) x1;
+        this.lineQueue[this.lineCount++] = (short) y1;
+        this.lineQueue[this.lineCount++] = (short) x2;
+        this.lineQueue[this.lineCount++] = (short) y2;
     }
 
     /**
@@ -376,22 +364,10 @@ public class TileMapRenderer {
             // unknown orientations fall back to the default one
             orientation = 0;
         }
-        short[] sArr = this.spriteQueue;
-        short s = this.spriteCount;
-        this.spriteCount = (short) (s + 1);
-        sArr[s] = (short) x;
-        short[] sArr2 = this.spriteQueue;
-        short s2 = this.spriteCount;
-        this.spriteCount = (short) (s2 + 1);
-        sArr2[s2] = (short) y;
-        short[] sArr3 = this.spriteQueue;
-        short s3 = this.spriteCount;
-        this.spriteCount = (short) (s3 + 1);
-        sArr3[s3] = (short) tileId;
-        short[] sArr4 = this.spriteQueue;
-        short s4 = this.spriteCount;
-        this.spriteCount = (short) (s4 + 1);
-        sArr4[s4] = (short) orientation;
+        this.spriteQueue[this.spriteCount++] = (short) x;
+        this.spriteQueue[this.spriteCount++] = (short) y;
+        this.spriteQueue[this.spriteCount++] = (short) tileId;
+        this.spriteQueue[this.spriteCount++] = (short) orientation;
     }
 
     /**
@@ -626,7 +602,7 @@ public class TileMapRenderer {
         // 12-bit RGB, so palette entries are read as 12-bit colours.
         for (int offY = (-this.cameraY) % this.viewPixelH; offY < this.viewPixelH - 16; offY += this.viewPixelH) {
             for (int offX = (-this.cameraX) % this.viewPixelW; offX < this.viewPixelW - 16; offX += this.viewPixelW) {
-                g.drawPixels(this.pixelBuffer, false, 0, this.viewPixelW, screenX + offX, screenY + offY, this.viewPixelW, this.viewPixelH, 0, 444);
+                g.drawPixels(this.pixelBuffer, false, 0, this.viewPixelW, screenX + offX, screenY + offY, this.viewPixelW, this.viewPixelH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
         }
         // Restoring must follow drawPixels; otherwise the sprites would be erased before they are
