@@ -85,7 +85,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     private static final short[][] animTable =
             {{8, 4, 6}};
 
-    private static short[] keyMap;
+    private static short[] sineTable;
 
     private static short[] abilityTimers =
             {0, 0, 0};
@@ -318,7 +318,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         return objects[index][0] != 14;
     }
 
-    private byte levelTileset(int level) {
+    private byte startHeading(int level) {
         // Integer division pairs levels: 0 to 5 use 0, 6 to 9 use 2, and 10 and up use 14.
         switch (level / 2) {
             case 0:
@@ -3278,7 +3278,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                     }
 
                     yTmpAtFrame6 = 0;
-                    frameIndex = levelTileset(levelIndex);
+                    frameIndex = startHeading(levelIndex);
                     x = startX;
                     y = startY;
                     aniTick = 100;
@@ -3362,7 +3362,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         }
     }
 
-    private void updateEntities2() {
+    private void updateEffects() {
         // While isRunning is set, no effect moves, collides or draws.
         if (isRunning) {
             return;
@@ -3556,15 +3556,13 @@ public class SerenityApp extends MIDlet implements Runnable {
                             if (objects[j][0] == 13 && objects[j][3] == 0) {
                                 continue;
                             }
-                            int absY = objX + renderer.cameraX;
-                            // absY holds the object's world x and absX its world y. The test
-                            // compares absX with actors[0][1] + actors[0][3] (the sum used as the
-                            // hero's y in cases 5 and 6), so only the vertical gap picks the
-                            // target and horizontal distance is ignored.
-                            int absX = objY + renderer.cameraY;
-                            int heroX = actors[0][1] + actors[0][3];
-                            if (absX <= heroX) {
-                                int dist = Math.abs(absX - heroX);
+                            // Only the vertical gap to the hero's y (actors[0][1] + actors[0][3],
+                            // as in cases 5 and 6) picks the target; horizontal distance is
+                            // ignored.
+                            int worldY = objY + renderer.cameraY;
+                            int heroY = actors[0][1] + actors[0][3];
+                            if (worldY <= heroY) {
+                                int dist = Math.abs(worldY - heroY);
                                 if (dist < sp2) {
                                     sp2 = dist;
                                     bestIdx = j;
@@ -4469,12 +4467,12 @@ public class SerenityApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private void queueAction(int kind, int value) {
+	private void queueAction(int x, int y) {
 		// Adds only while below 100. Starting at 0 in steps of 5, the value tops out at 100.
 		if (damageTaken < 100) {
 			damageTaken += 5;
 		}
-		queueEvent(4, kind, value, 0);
+		queueEvent(4, x, y, 0);
 		actionCount++;
 	}
 
@@ -4538,7 +4536,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 	private static int lookupSine(int index) {
 		if (index < 256) {
 			// Table values are read unsigned, giving 0..65535.
-			return keyMap[index] & 0xFFFF;
+			return sineTable[index] & 0xFFFF;
 		}
 		return 65536;
 	}
@@ -4850,7 +4848,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 		loadResources();
 		MenuCanvas.logoImage = null;
 		System.gc();
-		keyMap = readResourceShorts("/~", 256);
+		sineTable = readResourceShorts("/~", 256);
 		try {
 			renderer.tilePixels = readResourceBytes("/t", 11456);
 		} catch (Exception e) {
@@ -5353,7 +5351,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         }
         renderer.moveCamera(cameraTargetX, cameraTargetY);
         updateEntities();
-        updateEntities2();
+        updateEffects();
         updateWorld();
         // bit 0x80 of the player's flags requests the pause menu
         int pauseRequested = (actors[0][11] & 0x80) != 0 ? 1 : 0;
@@ -5665,7 +5663,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         // Same camera offsets as mainGameLoop, so play starts without a jump.
         renderer.setCamera(actors[0][0] + (!dying ? -mapWidth2 * 4 : 0), actors[0][1] + (!dying ? -(mapHeight * 8 - 20) : 0));
         if (dying) {
-            actors[0][9] = levelTileset(levelIndex);
+            actors[0][9] = startHeading(levelIndex);
         }
         isRunning = false;
         long now = System.currentTimeMillis();

@@ -153,7 +153,7 @@ public class RulesTest {
     private static int tick(int[][] objects) {
         SerenityApp.objects = objects;
         SerenityApp.renderer.resetQueues();
-        Phone.call("updateEntities2");
+        Phone.call("updateEffects");
         return SerenityApp.renderer.spriteCount / 4;
     }
 
@@ -198,7 +198,7 @@ public class RulesTest {
         int[] headings = {0, 0, 0, 2, 2, 14};
         for (int i = 0; i < 6; i++) {
             assertEquals((short) times[i], Phone.call("levelTime", 2 * i + 1));
-            assertEquals((byte) headings[i], Phone.call("levelTileset", 2 * i + 1));
+            assertEquals((byte) headings[i], Phone.call("startHeading", 2 * i + 1));
         }
     }
 }
