@@ -2267,7 +2267,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                 {
                     // Works only in easy mode and while at least 2 whole seconds remain before
                     // deadline.
-                    if (!easyMode || (short) (int) ((deadline - System.currentTimeMillis()) / 1000L) < 2)
+                    if (!easyMode || (short) ((deadline - System.currentTimeMillis()) / 1000L) < 2)
                         break;
 
                     int objDiffX = actors[0][0] + actors[0][2] - objects[enemIdx][1];
@@ -2285,7 +2285,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
                         targetIndex = enemIdx;
                         // Records the whole seconds left when the row was marked.
-                        objects[enemIdx][4] = (short) (int) ((deadline - System.currentTimeMillis()) / 1000L);
+                        objects[enemIdx][4] = (short) ((deadline - System.currentTimeMillis()) / 1000L);
                     }
                     break;
                 }
@@ -2398,8 +2398,6 @@ public class SerenityApp extends MIDlet implements Runnable {
             }
         }
     }
-
-    // ---- main update / tick ----
 
     private void updateWorld() {
         // Advances every actor by one tick. With dying false, the player moves on screen and
@@ -4419,7 +4417,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 	 * are allocated.
 	 */
 	private void resetEventQueue() {
-		effects = (int[][]) null;
+		effects = null;
 		eventOrder = null;
 		System.gc();
 		effects = new int[16][5];
@@ -4433,7 +4431,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 	}
 
 	private void resetEffectQueue() {
-		effects2 = (int[][]) null;
+		effects2 = null;
 		effectIds = null;
 		System.gc();
 		effects2 = new int[64][10];
@@ -4729,23 +4727,23 @@ public class SerenityApp extends MIDlet implements Runnable {
 	}
 
 	public boolean isUpHeld() {
-		return canvas.keyStates[1];
+		return canvas.keyStates[Canvas.UP];
 	}
 
 	public boolean isRightHeld() {
-		return canvas.keyStates[5];
+		return canvas.keyStates[Canvas.RIGHT];
 	}
 
 	public boolean isDownHeld() {
-		return canvas.keyStates[6];
+		return canvas.keyStates[Canvas.DOWN];
 	}
 
 	public boolean isLeftHeld() {
-		return canvas.keyStates[2];
+		return canvas.keyStates[Canvas.LEFT];
 	}
 
 	public boolean isFireHeld() {
-		return canvas.keyStates[8];
+		return canvas.keyStates[Canvas.FIRE];
 	}
 
 	private Sound loadSound(String resource, byte[] buffer, int type) throws Exception {
@@ -4760,11 +4758,11 @@ public class SerenityApp extends MIDlet implements Runnable {
 
 	public void stopSounds() {
 		// Level indices pair up on one of the 6 tunes, e.g. levelIndex 7 gives 7 % 12 / 2 = 3.
-		if (sounds[levelIndex % 12 / 2].getState() == 0)
+		if (sounds[levelIndex % 12 / 2].getState() == Sound.SOUND_PLAYING)
 			sounds[levelIndex % 12 / 2].stop();
 		for (int i = 0; i < actors.length; i++) {
 			try {
-				if (sounds[i].getState() == 0) {
+				if (sounds[i].getState() == Sound.SOUND_PLAYING) {
 					sounds[i].stop();
 				}
 			} catch (Exception e) {
@@ -4796,7 +4794,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 				try {
 					// Sound resources are named "0".."5". A sound that fails to load leaves its
 					// entry null.
-					sounds[i] = loadSound(new StringBuffer().append("").append(i).toString(), buffer, 1);
+					sounds[i] = loadSound("" + i, buffer, 1);
 				} catch (Exception e) {
 
 				}
@@ -5423,7 +5421,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                 short savedSpriteCount = renderer.spriteCount;
                 // Input is accepted only once cameraX passes 40: it rises by 5 per frame, 0 to 45
                 // in 9 frames, so the screen cannot be skipped at once.
-                if (canvas.keyStates[8] && cameraX > 40) {
+                if (canvas.keyStates[Canvas.FIRE] && cameraX > 40) {
                     cameraX = 0;
                     MenuCanvas.pendingText = -1;
                     gameState = 30;
